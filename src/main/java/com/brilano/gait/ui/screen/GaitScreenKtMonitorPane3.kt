@@ -1,0 +1,12 @@
+package com.brilano.gait.ui.screen
+
+/**
+ * No-op callback.
+ */
+internal object GaitScreenKtMonitorPane3 : () -> Unit {
+    /**
+     * As an object it has one shared instance, so callers never allocate one.
+     */
+    override fun invoke() {
+    }
+}

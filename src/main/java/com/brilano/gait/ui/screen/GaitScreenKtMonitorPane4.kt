@@ -1,0 +1,12 @@
+package com.brilano.gait.ui.screen
+
+/**
+ * No-op callback.
+ */
+internal object GaitScreenKtMonitorPane4 : () -> Unit {
+    /**
+     * Holds no state, so one shared instance serves every caller.
+     */
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.brilano.gait.ui.screen
+
+/**
+ * No-op callback.
+ */
+internal object GaitScreenKtMonitorPane5 : () -> Unit {
+    /**
+     * Calling it has no effect and cannot fail, whatever the state.
+     */
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.brilano.gait.ui.screen
+
+/**
+ * No-op callback.
+ */
+internal object GaitScreenKtRecordingOptionsSheet1 : () -> Unit {
+    /**
+     * Shared single instance; invoking it changes nothing, so repeated calls are harmless.
+     */
+    override fun invoke() {
+    }
+}

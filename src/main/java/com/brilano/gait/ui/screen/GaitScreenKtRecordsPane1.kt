@@ -1,0 +1,12 @@
+package com.brilano.gait.ui.screen
+
+/**
+ * No-op callback.
+ */
+internal object GaitScreenKtRecordsPane1 : () -> Unit {
+    /**
+     * Stateless; one shared instance serves every caller and invoking it does nothing.
+     */
+    override fun invoke() {
+    }
+}

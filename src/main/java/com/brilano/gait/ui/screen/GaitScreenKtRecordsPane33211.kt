@@ -1,0 +1,12 @@
+package com.brilano.gait.ui.screen
+
+import com.brilano.gait.data.GaitSession
+
+/**
+ * Captures the session at creation, so this click always opens that same session.
+ */
+internal class GaitScreenKtRecordsPane33211(private val onOpen: (GaitSession) -> Unit,private val session: GaitSession) : () -> Unit {
+    override fun invoke() {
+        onOpen(session)
+    }
+}

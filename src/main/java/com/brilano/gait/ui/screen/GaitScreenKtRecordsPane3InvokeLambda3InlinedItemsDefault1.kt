@@ -1,0 +1,13 @@
+package com.brilano.gait.ui.screen
+
+/**
+ * Default content type: none.
+ */
+object GaitScreenKtRecordsPane3InvokeLambda3InlinedItemsDefault1 : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,12 @@
+package com.brilano.gait.ui.screen
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Shows the reanalyze confirmation.
+ */
+private fun ShowReanalyzeConfirmAction(
+    showReanalyzeConfirm: MutableState<Boolean>,
+) = {
+    sessionDetailScreenLambda9(showReanalyzeConfirm, true)
+}

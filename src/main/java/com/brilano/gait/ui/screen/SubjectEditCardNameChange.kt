@@ -1,0 +1,14 @@
+package com.brilano.gait.ui.screen
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Keeps the raw typed text, including spaces; trimming happens only on save.
+ */
+internal class SubjectEditCardNameChange(
+	private val nameDelegate: MutableState<String>,
+) : Function1<String, Unit> {
+	override fun invoke(it: String) {
+		nameDelegate.value = it
+	}
+}

@@ -1,0 +1,4 @@
+package com.brilano.gait.viewmodel
+
+// Empty callback for a subject save that needs no follow-up.
+internal fun saveSubjectNoOp() {}
