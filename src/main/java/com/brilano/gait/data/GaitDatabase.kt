@@ -8,12 +8,15 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
-    entities = [GaitSession::class, Subject::class],
+    entities = [GaitSession::class, SubjectRecord::class],
     version = 8,
     exportSchema = false,
 )
 abstract class GaitDatabase : RoomDatabase() {
-    abstract fun gaitSessionDao(): GaitSessionDao
+    /** The project's own DAO (GaitSessionDao_Impl.java); Room generates only SubjectDao's. */
+    private val sessionDao: GaitSessionDao by lazy { GaitSessionDao_Impl(this) }
+
+    fun gaitSessionDao(): GaitSessionDao = sessionDao
     abstract fun subjectDao(): SubjectDao
 
     companion object {

@@ -1,10 +1,15 @@
 package com.brilano.gait.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * summary leaves out userName and conditionNote, and skips blank strings and non-positive age or
  * height. When every field is skipped it falls back to a fixed placeholder.
  */
+@Entity(tableName = "subjects")
 data class SubjectRecord(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val userName: String = "",
     val gender: String = "",
