@@ -300,7 +300,7 @@ class GaitAnalyzer(private val userHeightCm: Float = 170f) {
       turnInhibitCounter--
     }
     // Inhibit is true while turning or while the 1 s countdown after a turn is still above zero.
-    freezeV4.turnInhibit = !(turnInhibitCounter <= 0 || isTurning)
+    freezeV4.turnInhibit = turnInhibitCounter > 0 || isTurning
     
     // ── PD Gait Analysis ──
     updateGaitParameters()
@@ -630,17 +630,17 @@ class GaitAnalyzer(private val userHeightCm: Float = 170f) {
   fun getSummary(): GaitSummary {
       return GaitSummary(
           totalSteps = totalSteps,
-          cadence = cadence,
-          stepLength = stepLength,
-          speed = speed,
+          averageCadence = cadence,
+          averageStepLength = stepLength,
+          averageSpeed = speed,
           stepVariability = stepVariability,
-          turnCount = turnCount,
+          totalTurns = turnCount,
           isWalking = isWalking,
           gaitScore = gaitScore,
           bradykinesiaScore = bradykinesiaScore,
           freezingScore = freezingScore,
           fogEpisodeCount = fogEpisodeCount,
-          fogRatio = fogRatio,
+          fogRatio = fogRatio.toDouble(),
           gaitType = gaitType
       )
   }

@@ -11,10 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until the app object compiles (sensor layer)
 class DataLayerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val db = GaitDatabase.getInstance(app)
