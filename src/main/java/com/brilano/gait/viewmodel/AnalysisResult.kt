@@ -6,7 +6,7 @@ import com.brilano.gait.data.SeriesPoint
 /**
  * Generated equals compares the FloatArray fields by reference, not by contents.
  */
-private data class AnalysisResult(
+internal data class AnalysisResult(
     val series: List<SeriesPoint>,
     val turnSpans: List<Pair<Double, Double>>,
     val freezeSpans: List<Pair<Double, Double>>,

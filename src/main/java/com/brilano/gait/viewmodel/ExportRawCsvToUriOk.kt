@@ -1,5 +1,6 @@
 package com.brilano.gait.viewmodel
 
+import android.app.Application
 import android.net.Uri
 import android.util.Log
 import com.brilano.gait.data.GaitSession
@@ -17,7 +18,7 @@ internal class ExportRawCsvToUriOk(
     operator fun invoke(): Boolean {
         return try {
             val sourceFile = viewModel.findRawCsvFile(session) ?: return false
-            val output = viewModel.application.contentResolver.openOutputStream(uri) ?: return false
+            val output = viewModel.getApplication<Application>().contentResolver.openOutputStream(uri) ?: return false
             // Both streams are closed even if the copy throws.
             output.use { out ->
                 FileInputStream(sourceFile).use { input ->

@@ -49,12 +49,12 @@ internal suspend fun GaitViewModel.saveRecordInfoInBackground(
                 latest.activityNote != updated.activityNote ||
                 latest.userNote != updated.userNote
             // A changed height goes through applyHeight.
-            val withHeight = if (changedHeight) applyHeight(updated, profile.heightCm) else updated
+            val withHeight = if (changedHeight) applyHeight(updated, profile.heightCm.toFloat()) else updated
             // Rename and retag the raw CSV; the copy carries the new name when one is returned.
             val renamed = renameAndRetagRawCsv(withHeight)
             val withCsv = if (renamed != null) withHeight.copy(rawCsvName = renamed) else withHeight
             val finalUpdated = if (changed && latest.isUploaded && latest.uploadVersion < 2) {
-                withCsv.copy(isUploaded = true)
+                withCsv.copy(infoChangedSinceUpload = true)
             } else {
                 withCsv
             }

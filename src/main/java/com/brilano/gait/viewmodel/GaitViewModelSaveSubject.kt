@@ -28,7 +28,7 @@ internal suspend fun GaitViewModel.saveSubjectInBackground(
                         healthStatus = profile.healthStatus.trim(),
                         conditionNote = if (profile.healthStatus == "其他") profile.conditionNote.trim() else "",
                         phonePosition = profile.phonePosition.trim(),
-                        updatedAt = now
+                        updatedAtMs = now
                     )
                 )
             } else {
@@ -43,7 +43,7 @@ internal suspend fun GaitViewModel.saveSubjectInBackground(
                         healthStatus = profile.healthStatus.trim(),
                         conditionNote = if (profile.healthStatus == "其他") profile.conditionNote.trim() else "",
                         phonePosition = profile.phonePosition.trim(),
-                        updatedAt = now
+                        updatedAtMs = now
                     )
                 )
             }

@@ -19,13 +19,13 @@ internal suspend fun reanalyzeSessionUpdate(viewModel: GaitViewModel, session: G
         val summary = viewModel.summarizeResult(result, raw, viewModel.parseWatchdogFromNote(session.note))
         val updated = session.copy(
             totalSteps = summary.totalSteps,
-            avgCadence = summary.avgCadence,
-            stepLength = summary.stepLength,
-            avgSpeed = summary.avgSpeed,
-            variability = summary.variability,
+            averageCadence = summary.avgCadence,
+            averageStepLength = summary.stepLength,
+            averageSpeed = summary.avgSpeed,
+            stepVariability = summary.variability,
             turnCount = summary.turnCount,
-            avgScore = summary.avgScore,
-            trimmedLimitSec = summary.trimmedLimitSec.toLong(),
+            gaitScore = summary.avgScore,
+            validDurationSeconds = summary.trimmedLimitSec.toLong(),
             walkingSeconds = summary.walkingSeconds,
             seriesJson = summary.seriesJson,
             eventsJson = summary.eventsJson,
@@ -36,7 +36,7 @@ internal suspend fun reanalyzeSessionUpdate(viewModel: GaitViewModel, session: G
         // though the row already changed, and the analyzer is not reset.
         viewModel.repository.updateSession(updated)
         withContext(Dispatchers.IO) {
-            writeReanalysisOutputs(viewModel, updated)
+            ReanalyzeSessionRetag(viewModel, updated)()
         }
         viewModel.gaitAnalyzer.reset()
         updated

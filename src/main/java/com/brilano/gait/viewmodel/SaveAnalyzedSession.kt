@@ -8,7 +8,7 @@ internal suspend fun saveAnalyzedSession(viewModel: GaitViewModel, saved: GaitSe
     // csvFileName.
     if (csv != null) {
         viewModel.writeDiagnostics(csv)
-        val updated = saved.copy(csvFileName = csv.name)
+        val updated = saved.copy(rawCsvName = csv.name)
         viewModel.repository.updateSession(updated)
     }
 }

@@ -3,7 +3,7 @@ package com.brilano.gait.viewmodel
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 把收到的传感器就绪状态写入 _sensorReady。 */
-private class SensorReadyCollector(
+internal class SensorReadyCollector(
     private val model: GaitViewModel
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

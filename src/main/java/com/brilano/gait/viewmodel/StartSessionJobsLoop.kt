@@ -14,7 +14,7 @@ internal class StartSessionJobsLoop(
     private val viewModel: GaitViewModel,
 ) {
     suspend fun run() {
-        if (initialDraftIndex == 0) withContext(Dispatchers.IO) { viewModel.restoreDraftIndex() }
+        if (initialDraftIndex == 0) withContext(Dispatchers.IO) { viewModel.beginDraft() }
         viewModel.draftSavedIndex = initialDraftIndex
         // The flag is checked before the 2 s wait, so one more save still runs after monitoring
         // stops.
