@@ -5,8 +5,12 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.brilano.gait.data.DraftMeta
 import com.brilano.gait.data.GaitDatabase
+import com.brilano.gait.data.GaitSession
 import com.brilano.gait.data.SensorFrame
 import com.brilano.gait.data.SessionDraftStore
+import com.brilano.gait.viewmodel.GaitViewModel
+import com.brilano.gait.viewmodel.MonitorPhase
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
@@ -96,3 +100,15 @@ fun forgetDatabase() {
     (field.get(null) as GaitDatabase?)?.close()
     field.set(null, null)
 }
+
+/** A session the app analysed and saved itself, from the draft of an interrupted walk. */
+fun savedSession(context: Context, seconds: Double = 30.0): Pair<GaitViewModel, GaitSession> {
+    storeDraft(context, seconds)
+    val vm = GaitViewModel(context.applicationContext as GaitMonitorApp)
+    waitUntil { vm.pendingDraft.value != null }
+    vm.finishFromDraft()
+    waitUntil { vm.lastSession.value != null && vm.phase.value == MonitorPhase.IDLE }
+    return vm to row(vm, vm.lastSession.value!!.id)!!
+}
+
+fun row(vm: GaitViewModel, id: Long): GaitSession? = runBlocking { vm.repository.getSession(id) }

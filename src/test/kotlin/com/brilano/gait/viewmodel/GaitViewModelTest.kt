@@ -10,6 +10,8 @@ import com.brilano.gait.data.SessionDraftStore
 import com.brilano.gait.data.UserPreferences
 import com.brilano.gait.forgetDatabase
 import com.brilano.gait.letTimePass
+import com.brilano.gait.row
+import com.brilano.gait.savedSession
 import com.brilano.gait.sensor.GaitKeepAliveService
 import com.brilano.gait.storeDraft
 import com.brilano.gait.waitUntil
@@ -37,18 +39,6 @@ class GaitViewModelTest {
 
     @After
     fun tearDown() = forgetDatabase()
-
-    private fun row(vm: GaitViewModel, id: Long): GaitSession? = runBlocking { vm.repository.getSession(id) }
-
-    /** A session the app analysed and saved itself, from the draft of an interrupted walk. */
-    private fun savedSession(seconds: Double = 30.0): Pair<GaitViewModel, GaitSession> {
-        storeDraft(app, seconds)
-        val vm = GaitViewModel(app)
-        waitUntil { vm.pendingDraft.value != null }
-        vm.finishFromDraft()
-        waitUntil { vm.lastSession.value != null && vm.phase.value == MonitorPhase.IDLE }
-        return vm to row(vm, vm.lastSession.value!!.id)!!
-    }
 
     @Test
     fun recordingWithAPauseIsAnalysedAndSavedWithItsRawCsv() {
@@ -162,7 +152,7 @@ class GaitViewModelTest {
 
     @Test
     fun reanalysisRecomputesFromTheRawCsv() {
-        val (vm, session) = savedSession()
+        val (vm, session) = savedSession(app)
         runBlocking { vm.repository.updateSession(session.copy(totalSteps = 1, gaitScore = 0.0)) }
         var done: GaitSession? = null
         vm.reanalyzeSession(row(vm, session.id)!!) { done = it }
@@ -184,7 +174,7 @@ class GaitViewModelTest {
 
     @Test
     fun recordInfoIsSavedAndRetagsTheRawCsv() {
-        val (vm, session) = savedSession()
+        val (vm, session) = savedSession(app)
         runBlocking { vm.database().gaitSessionDao().markUploaded(session.id, 1L, "k", 1) }
         val profile = SubjectProfile("王五", "男", 68, 180, "其他", "震颤", "腰部")
         var updated: GaitSession? = null
@@ -213,8 +203,8 @@ class GaitViewModelTest {
 
     @Test
     fun trashRestorePurgeAndEmptyTheTrash() {
-        val (_, first) = savedSession(20.0)
-        val (vm, second) = savedSession(20.0)
+        val (_, first) = savedSession(app, 20.0)
+        val (vm, second) = savedSession(app, 20.0)
         val files = { sessionsDir.list()!!.sorted() }
         assertEquals(4, files().size) // two raw CSVs and their .diag.txt
 
@@ -261,7 +251,7 @@ class GaitViewModelTest {
 
     @Test
     fun rawCsvAndSensorDataGoThroughContentUris() {
-        val (vm, session) = savedSession(20.0)
+        val (vm, session) = savedSession(app, 20.0)
         val resolver = shadowOf(app.contentResolver)
         val out = ByteArrayOutputStream()
         val target = Uri.parse("content://documents/export.csv")
@@ -295,7 +285,7 @@ class GaitViewModelTest {
 
     @Test
     fun sharingIsStampedOnceAndTheMetronomeBpmIsClampedAndKept() {
-        val (vm, session) = savedSession(20.0)
+        val (vm, session) = savedSession(app, 20.0)
         var stamped: GaitSession? = null
         vm.markShared(session) { stamped = it }
         waitUntil { stamped != null }
