@@ -14,7 +14,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import com.brilano.gait.ui.screen.GaitScreen
 import com.brilano.gait.ui.theme.PDGaitMonitorTheme
-import com.brilano.gait.ui.theme.lightBackground
+import com.brilano.gait.ui.theme.LightBackground
 
 class MainActivity : ComponentActivity() {
 
@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
             PDGaitMonitorTheme {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
-                    color = lightBackground,
+                    color = LightBackground,
                 ) {
                     GaitScreen()
                 }

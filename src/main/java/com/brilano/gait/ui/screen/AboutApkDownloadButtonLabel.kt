@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.brilano.gait.viewmodel.ApkUpdateState
 
 internal class AboutApkDownloadButtonLabel(private val downloading: ApkUpdateState.Downloading?,
-    private val apkState: ApkUpdateState) {
+    private val apkState: ApkUpdateState?) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // A non-null downloading takes priority over apkState. Its percent is shown as-is (42

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brilano.gait.viewmodel.UpdateCheckResult
 
-internal class AboutCheckUpdateButtonContent(private val checkResult: UpdateCheckResult) {
+internal class AboutCheckUpdateButtonContent(private val checkResult: UpdateCheckResult?) {
     @Composable
     operator fun invoke(scope: RowScope) {
         androidx.compose.material3.Icon(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brilano.gait.ui.theme.accentGreen
+import com.brilano.gait.ui.theme.AccentGreen
 import com.brilano.gait.viewmodel.UpdateCheckResult
 
 internal class AboutUpToDateTextContent(private val checkResult: UpdateCheckResult) {
@@ -18,7 +18,7 @@ internal class AboutUpToDateTextContent(private val checkResult: UpdateCheckResu
         androidx.compose.material3.Text(
             text = text,
             modifier = Modifier.padding(16.dp),
-            color = accentGreen,
+            color = AccentGreen,
             fontSize = 14.sp,
             lineHeight = 22.sp
         )

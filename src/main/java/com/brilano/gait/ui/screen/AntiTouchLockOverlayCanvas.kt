@@ -9,20 +9,20 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
-import com.brilano.gait.ui.theme.accentGreen
+import com.brilano.gait.ui.theme.AccentGreen
 
 internal class AntiTouchLockOverlayCanvas(
     private val dots: List<androidx.compose.ui.geometry.Offset>,
     private val selected: MutableState<List<Int>>,
     private val fingerPos: MutableState<Offset?>,
-) : DrawScope.() -> Unit {
+) : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         drawScope.apply {
             // Joins consecutive picks: [0,1,2] draws 0→1 and 1→2. Fewer than two picks draws no
             // segment.
             for (i in 1 until selected.value.size) {
                 drawLine(
-                    color = accentGreen,
+                    color = AccentGreen,
                     start = dots[selected.value[i - 1]],
                     end = dots[selected.value[i]],
                     strokeWidth = 10f,
@@ -35,7 +35,7 @@ internal class AntiTouchLockOverlayCanvas(
             // The faint line from the last pick to the finger is drawn only while both exist.
             if (lastSel != null && pos != null) {
                 drawLine(
-                    color = accentGreen.copy(alpha = 0.45f),
+                    color = AccentGreen.copy(alpha = 0.45f),
                     start = dots[lastSel],
                     end = pos,
                     strokeWidth = 8f,
@@ -55,13 +55,13 @@ internal class AntiTouchLockOverlayCanvas(
             dots.forEachIndexed { idx, c ->
                 val sel = selected.value.contains(idx)
                 drawCircle(
-                    color = if (sel) accentGreen.copy(alpha = 0.95f) else Color(0xF21B2229),
+                    color = if (sel) AccentGreen.copy(alpha = 0.95f) else Color(0xF21B2229),
                     radius = 52f,
                     center = c,
                 )
                 // Outline at the same 52px radius as the fill, drawn after it so it stays on top.
                 drawCircle(
-                    color = if (sel) accentGreen else Color(0xFFA8B3BE),
+                    color = if (sel) AccentGreen else Color(0xFFA8B3BE),
                     radius = 52f,
                     center = c,
                     style = Stroke(width = 5f),

@@ -15,7 +15,7 @@ internal class AntiTouchLockOverlayPointerInput(
     private val fingerPos: MutableState<Offset?>,
     private val selected: MutableState<List<Int>>,
     private val hint: MutableState<String>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     /**
      * Each pass handles one gesture from first down to lift. The loop only returns after a
      * successful unlock.

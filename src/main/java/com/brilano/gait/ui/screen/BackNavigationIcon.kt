@@ -1,5 +1,8 @@
 package com.brilano.gait.ui.screen
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,8 +17,8 @@ internal class BackNavigationIcon(
         // hasDirty is fixed at construction. Clicks pass that captured value to requestLeave, so a
         // changed value needs a new instance.
         IconButton(
-            onClick = { requestLeave(hasDirty, onBack, showLeaveConfirm) },
-            content = `ComposableSingletons$SessionDetailScreenKt`.INSTANCE.`lambda-18$app_release`,
+            onClick = { requestLeave(hasDirty, onBack) { showLeaveConfirm.value = it } },
+            content = { Icon(Icons.Default.ArrowBack, contentDescription = "返回") },
         )
     }
 }

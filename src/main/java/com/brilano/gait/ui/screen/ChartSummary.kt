@@ -9,14 +9,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brilano.gait.data.SeriesPoint
-import com.brilano.gait.ui.theme.accentBlue
-import com.brilano.gait.ui.theme.accentOrange
-import com.brilano.gait.ui.theme.textSecondary
+import com.brilano.gait.ui.theme.AccentBlue
+import com.brilano.gait.ui.theme.AccentOrange
+import com.brilano.gait.ui.theme.TextSecondary
 import java.util.Locale
 
 /** Shows the eLow / eHigh ratio and plots both series. */
 @Composable
-private fun ChartSummary(
+internal fun ChartSummary(
     points: List<SeriesPoint>,
     chartPoints: List<SeriesPoint>,
 ) {
@@ -29,17 +29,17 @@ private fun ChartSummary(
     val ratio = if (averageHigh > 0.0) averageLow / averageHigh else 0.0
     Text(
         "eLow / eHigh 比值　${String.format(Locale.US, "%.2f", ratio)}",
-        color = textSecondary,
+        color = TextSecondary,
         fontSize = 15.sp,
         modifier = Modifier.padding(bottom = 10.dp),
     )
     GaitLineChart(
         title = "运动强度（eLow / eHigh）",
-        subtitle = "",
+        unit = "",
         points = chartPoints,
         lines = listOf(
-            ChartLine("eLow", accentBlue, ELowSelector, true),
-            ChartLine("eHigh", accentOrange, EHighSelector, true),
+            ChartLine("eLow", AccentBlue, ELowSelector, true),
+            ChartLine("eHigh", AccentOrange, EHighSelector, true),
         ),
         modifier = Modifier.fillMaxWidth().height(260.dp),
     )

@@ -16,9 +16,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brilano.gait.ui.theme.lightSurface
-import com.brilano.gait.ui.theme.textPrimary
-import com.brilano.gait.ui.theme.textTertiary
+import com.brilano.gait.ui.theme.LightSurface
+import com.brilano.gait.ui.theme.TextPrimary
+import com.brilano.gait.ui.theme.TextTertiary
 
 /**
  * Dialog for editing the cloud function address and upload token. Save passes both values trimmed
@@ -39,11 +39,11 @@ fun CloudConfigDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         shape = RoundedCornerShape(16.dp),
-        containerColor = lightSurface,
+        containerColor = LightSurface,
         title = {
             Text(
                 "配置云函数",
-                color = textPrimary,
+                color = TextPrimary,
                 style = MaterialTheme.typography.titleMedium,
             )
         },
@@ -53,7 +53,7 @@ fun CloudConfigDialog(
                     "填**云函数地址**（腾讯云函数 URL），不是对象存储桶的地址。\n" +
                         "桶地址填进来一定上传失败。",
                     style = MaterialTheme.typography.bodySmall,
-                    color = textTertiary,
+                    color = TextTertiary,
                 )
                 OutlinedTextField(
                     value = endpoint,
@@ -75,7 +75,7 @@ fun CloudConfigDialog(
                 Text(
                     "口令要与云函数里配置的 UPLOAD_TOKEN 完全一致；云函数没配口令时这里留空。",
                     style = MaterialTheme.typography.bodySmall,
-                    color = textTertiary,
+                    color = TextTertiary,
                 )
             }
         },

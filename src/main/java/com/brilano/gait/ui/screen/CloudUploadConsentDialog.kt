@@ -27,12 +27,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.brilano.gait.ui.theme.accentBlue
-import com.brilano.gait.ui.theme.accentGreen
-import com.brilano.gait.ui.theme.lightSurface
-import com.brilano.gait.ui.theme.textPrimary
-import com.brilano.gait.ui.theme.textSecondary
-import com.brilano.gait.ui.theme.textTertiary
+import com.brilano.gait.ui.theme.AccentBlue
+import com.brilano.gait.ui.theme.AccentGreen
+import com.brilano.gait.ui.theme.LightSurface
+import com.brilano.gait.ui.theme.TextPrimary
+import com.brilano.gait.ui.theme.TextSecondary
+import com.brilano.gait.ui.theme.TextTertiary
 
 /**
  * Data-upload consent dialog.
@@ -67,7 +67,7 @@ fun CloudUploadConsentDialog(
                 // so the grey must follow checked by hand to match enabled.
                 Text(
                     text = "同意并上传",
-                    color = if (checked) accentGreen else textTertiary,
+                    color = if (checked) AccentGreen else TextTertiary,
                     fontWeight = FontWeight.Bold,
                 )
             }
@@ -84,7 +84,7 @@ fun CloudUploadConsentDialog(
                 Text(
                     text = "您即将把本机的一条步态监测记录上传到研究团队的云端服务器。请在继续前了解以下事项：",
                     style = MaterialTheme.typography.bodySmall,
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 14.sp,
                     lineHeight = 22.sp,
                 )
@@ -135,7 +135,7 @@ fun CloudUploadConsentDialog(
                     Checkbox(checked = checked, onCheckedChange = { checked = it })
                     Text(
                         text = "我已阅读并同意上述内容",
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 14.sp,
                         lineHeight = 20.sp,
                     )
@@ -143,7 +143,7 @@ fun CloudUploadConsentDialog(
             }
         },
         shape = RoundedCornerShape(18.dp),
-        containerColor = lightSurface,
+        containerColor = LightSurface,
     )
 }
 
@@ -155,7 +155,7 @@ private fun SectionTitle(text: String) {
     Text(
         text = text,
         modifier = Modifier.padding(top = 6.dp, bottom = 6.dp),
-        color = accentBlue,
+        color = AccentBlue,
         fontSize = 14.sp,
         fontWeight = FontWeight.Bold,
     )
@@ -165,7 +165,7 @@ private fun SectionTitle(text: String) {
 private fun Paragraph(text: String) {
     Text(
         text = text,
-        color = textSecondary,
+        color = TextSecondary,
         fontSize = 13.5.sp,
         lineHeight = 21.sp,
     )

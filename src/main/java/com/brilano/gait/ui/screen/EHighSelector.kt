@@ -3,6 +3,6 @@ package com.brilano.gait.ui.screen
 import com.brilano.gait.data.SeriesPoint
 
 /**
- * Widens the non-null eHigh to Double?, so it never yields null.
+ * Reads a point's eHigh for the energy chart.
  */
-internal val EHighSelector: (SeriesPoint) -> Double? = { point -> point.eHigh }
+internal val EHighSelector: (SeriesPoint) -> Double = { point -> point.eHigh }

@@ -3,6 +3,6 @@ package com.brilano.gait.ui.screen
 import com.brilano.gait.data.SeriesPoint
 
 /**
- * Widens the non-null eLow to Double?, so it never yields null.
+ * Reads a point's eLow for the energy chart.
  */
-internal val ELowSelector: (SeriesPoint) -> Double? = { point -> point.eLow }
+internal val ELowSelector: (SeriesPoint) -> Double = { point -> point.eLow }

@@ -13,8 +13,8 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brilano.gait.data.SeriesPoint
-import com.brilano.gait.ui.theme.darkBorder
-import com.brilano.gait.ui.theme.textSecondary
+import com.brilano.gait.ui.theme.DarkBorder
+import com.brilano.gait.ui.theme.TextSecondary
 
 /** 用 DrawScope 画坐标轴 + 多线曲线。 */
 internal class GaitLineChartDrawer(
@@ -39,7 +39,7 @@ internal class GaitLineChartDrawer(
 
             // Assumes points are sorted by t. The floor of 1 avoids dividing by zero, e.g. last t
             // 0.4 gives tMax 1.
-            val tMax = points.last().t.coerceAtLeast(1f)
+            val tMax = points.last().t.toFloat().coerceAtLeast(1f)
             // 各曲线最大值中的最大者；非正时退回 1
             var yMaxRaw = 0f
             for (ln in lines) {
@@ -56,8 +56,8 @@ internal class GaitLineChartDrawer(
             fun xPos(t: Float) = leftPad + (t / tMax).coerceIn(0f, 1f) * plotW
             fun yPos(v: Float) = bottomPad - ((v - yMin) / (yMax - yMin)).coerceIn(0f, 1f) * plotH
 
-            val gridColor = darkBorder
-            val labelColor = textSecondary
+            val gridColor = DarkBorder
+            val labelColor = TextSecondary
             val labelPaint = Paint().apply {
                 color = labelColor.toArgb()
                 textSize = 12.sp.toPx()
@@ -131,7 +131,7 @@ internal class GaitLineChartDrawer(
             for (line in lines) {
                 val path = Path()
                 points.forEachIndexed { idx, p ->
-                    val x = xPos(p.t)
+                    val x = xPos(p.t.toFloat())
                     val y = yPos(line.yOf(p).toFloat())
                     // The first point starts the path, and each later point joins it.
                     if (idx == 0) path.moveTo(x, y) else path.lineTo(x, y)

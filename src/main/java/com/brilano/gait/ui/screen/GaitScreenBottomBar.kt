@@ -53,7 +53,7 @@ internal class GaitScreenBottomBar(
                 // composition.
                 BottomTabItem(
                     selected = tab.value == AppTab.MONITOR,
-                    onClick = remember { SelectMonitorTab(tab) },
+                    onClick = remember { SelectMonitorTabLambda(tab) },
                     icon = Icons.Default.PlayArrow,
                     label = "监测",
                     accentColor = AccentGreen,
@@ -62,7 +62,7 @@ internal class GaitScreenBottomBar(
                 // state, scope and snackbar host.
                 BottomTabItem(
                     selected = tab.value == AppTab.RECORDS,
-                    onClick = SelectRecordsTab(uiScope, isMonitoringNow, snackbarHostState, tab),
+                    onClick = MonitorRecordsClickLambda(uiScope, isMonitoringNow, snackbarHostState, tab),
                     icon = Icons.Default.List,
                     label = "记录",
                     accentColor = AccentBlue,
@@ -71,7 +71,7 @@ internal class GaitScreenBottomBar(
                 // snackbar host.
                 BottomTabItem(
                     selected = tab.value == AppTab.PROFILE,
-                    onClick = SelectProfileTab(uiScope, isMonitoringNow, snackbarHostState, tab),
+                    onClick = MonitorProfileClickLambda(uiScope, isMonitoringNow, snackbarHostState, tab),
                     icon = Icons.Default.Person,
                     label = "我的",
                     accentColor = AccentOrange,

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.brilano.gait.ui.theme.textSecondary
+import com.brilano.gait.ui.theme.TextSecondary
 
 /**
  * Day header shown above the sessions of that day.
@@ -19,7 +19,7 @@ internal class GaitScreenKtRecordsPane321(private val day: String) {
         // side.
         Text(
             text = day,
-            color = textSecondary,
+            color = TextSecondary,
             style = MaterialTheme.typography.titleMedium,
             modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 2.dp),
         )

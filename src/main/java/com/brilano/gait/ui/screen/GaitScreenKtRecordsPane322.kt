@@ -5,11 +5,11 @@ import com.brilano.gait.data.GaitSession
 /**
  * List key of a session.
  */
-internal object GaitScreenKtRecordsPane322 : (GaitSession) -> Any? {
+internal object GaitScreenKtRecordsPane322 : (GaitSession) -> Any {
     /**
      * Lazy lists reject duplicate keys, so session ids must be unique within one list.
      */
-    override fun invoke(session: GaitSession): Any? {
+    override fun invoke(session: GaitSession): Any {
         return session.id
     }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 private fun InfoDirtyChanged(
     infoDirty: MutableState<Boolean>,
 ) = { value: Boolean ->
-    sessionDetailScreenLambda12(infoDirty, value)
+    infoDirty.value = value
 }

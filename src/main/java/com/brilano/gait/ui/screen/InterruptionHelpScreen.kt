@@ -9,7 +9,7 @@ import android.provider.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import com.brilano.gait.ui.theme.accentBlue
+import com.brilano.gait.ui.theme.AccentBlue
 import java.util.Locale
 
 /**
@@ -39,38 +39,38 @@ fun InterruptionHelpScreen(onBack: () -> Unit) {
 fun buildHelpSteps(context: Context): List<HelpStep> = listOf(
     HelpStep(
         title = "1. 加入电池优化白名单",
-        description = "自 Android 9 起，应用退至后台时，系统将暂停其传感器采集。\n\n" +
+        body = "自 Android 9 起，应用退至后台时，系统将暂停其传感器采集。\n\n" +
             "加入白名单后，系统不再对本应用施加该限制，这是完成后续设置的前提。" +
             "请点击下方按钮，并在弹窗中选择「允许」。",
         actionLabel = "打开电池优化设置",
-        onAction = { it.openBatteryOptimizationSettings() },
-        isChecked = { it.isIgnoringBatteryOptimizations() }
+        action = { it.openBatteryOptimizationSettings() },
+        check = { it.isIgnoringBatteryOptimizations() }
     ),
     HelpStep(
         title = "2. 关闭省电模式",
-        description = "省电模式会进一步限制后台活动。\n\n" +
+        body = "省电模式会进一步限制后台活动。\n\n" +
             "经实测，即使已加入白名单，部分机型在省电模式下仍会冻结本应用，造成记录中断。" +
                 "记录期间请保持关闭。",
         actionLabel = "打开省电模式设置",
-        onAction = { it.openPowerSaveSettings() },
-        isChecked = { it.isPowerSaveOff() }
+        action = { it.openPowerSaveSettings() },
+        check = { it.isPowerSaveOff() }
     ),
     HelpStep(
         title = "3. 允许「后台运行」",
-        description = "该开关独立于电池优化白名单，本机（${manufacturerName()}）对应路径为：\n\n" +
+        body = "该开关独立于电池优化白名单，本机（${manufacturerName()}）对应路径为：\n\n" +
                 romBackstageHint() + "\n\n" +
                 "可点击下方按钮直达应用设置页，也可在系统设置中搜索「后台」或「自启动」。",
         actionLabel = "打开应用设置页",
-        onAction = { it.openAppDetailsSettings() }
+        action = { it.openAppDetailsSettings() }
     ),
     HelpStep(
         title = "4. 记录期间保持屏幕常亮",
-        description = "屏幕保持点亮时，应用始终处于前台，系统不会将其冻结" +
+        body = "屏幕保持点亮时，应用始终处于前台，系统不会将其冻结" +
                 " —— 这是实测中最可靠的一条。\n\n" +
                 "请在首页「记录选项」中确认「保持屏幕常亮」已开启（默认已开启），" +
                 "并将手机屏幕朝上放置；防误触锁定将随之自动启用。\n\n" +
                 "记录期间请勿在最近任务列表中清除本应用。",
-        note = "个别机型（实测 OPPO、华为部分型号）即使设置齐备，仍可能在后台被冻结。" +
+        tip = "个别机型（实测 OPPO、华为部分型号）即使设置齐备，仍可能在后台被冻结。" +
                 "此时保持屏幕常亮即可；记录结束后，可在数据质量中查看中断时长。"
     )
 )
@@ -188,4 +188,4 @@ internal fun Context.openAppDetailsSettings() {
     }
 }
 
-val HelpEntryIconTint = accentBlue
+val HelpEntryIconTint = AccentBlue

@@ -7,7 +7,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
  * Launches the save dialog with the CSV file name.
  */
 private fun LaunchSaveAction(
-    saveLauncher: ManagedActivityResultLauncher<String, Uri>,
+    saveLauncher: ManagedActivityResultLauncher<String, Uri?>,
     csvName: String,
 ) = {
     saveLauncher.launch(csvName)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.brilano.gait.ui.theme.accentBlue
+import com.brilano.gait.ui.theme.AccentBlue
 
 @Composable
 internal fun RowScope.RecordInfoEditLabel(
@@ -13,6 +13,6 @@ internal fun RowScope.RecordInfoEditLabel(
     // While editing, the label offers cancel, because the same toggle closes the form.
     Text(
         if (editingState.value) "取消" else "填写 / 修改",
-        color = accentBlue,
+        color = AccentBlue,
     )
 }

@@ -34,13 +34,13 @@ import androidx.compose.ui.unit.dp
 import com.brilano.gait.data.GaitSession
 import com.brilano.gait.data.SubjectRecord
 import com.brilano.gait.data.SubjectSnapshot
-import com.brilano.gait.ui.theme.accentBlue
-import com.brilano.gait.ui.theme.accentGreen
-import com.brilano.gait.ui.theme.accentOrange
-import com.brilano.gait.ui.theme.lightSurface
-import com.brilano.gait.ui.theme.textPrimary
-import com.brilano.gait.ui.theme.textSecondary
-import com.brilano.gait.ui.theme.textTertiary
+import com.brilano.gait.ui.theme.AccentBlue
+import com.brilano.gait.ui.theme.AccentGreen
+import com.brilano.gait.ui.theme.AccentOrange
+import com.brilano.gait.ui.theme.LightSurface
+import com.brilano.gait.ui.theme.TextPrimary
+import com.brilano.gait.ui.theme.TextSecondary
+import com.brilano.gait.ui.theme.TextTertiary
 import com.brilano.gait.viewmodel.SubjectProfile
 
 /** 期间活动选项 */
@@ -78,48 +78,11 @@ internal fun parseLapCount(note: String): Int {
     return match?.groupValues?.get(1)?.toIntOrNull()?.coerceIn(1, MAX_LAP_COUNT) ?: DEFAULT_LAP_COUNT
 }
 
-/**
- * 可编辑的记录/受试者信息表单的状态。
- * 由 [rememberRecordInfoFormState] 构建。
- */
-internal class RecordInfoFormState(initial: RecordInfo) {
-    var userName by mutableStateOf(initial.subject.userName)
-    var gender by mutableStateOf(initial.subject.gender)
-    /**
-     * Zero or negative age shows as an empty field, and an empty field saves back as 0.
-     */
-    var ageText by mutableStateOf(if (initial.subject.age > 0) initial.subject.age.toString() else "")
-    /**
-     * Height is cut to whole centimetres, so 172.8 shows as "172". Zero shows as an empty field.
-     */
-    var heightText by mutableStateOf(if (initial.subject.heightCm > 0f) initial.subject.heightCm.toInt().toString() else "")
-    // condition 的初始值依赖 health，故 health 需先初始化
-    var health by mutableStateOf(
-        if (initial.subject.healthStatus in LEGACY_HEALTH) "其他" else initial.subject.healthStatus
-    )
-    /**
-     * When a status from LEGACY_HEALTH is shown as 其他, the old status text fills a blank condition
-     * so it is not lost.
-     */
-    var condition by mutableStateOf(
-        if (health == "其他") initial.subject.conditionNote.ifBlank { initial.subject.healthStatus } else initial.subject.conditionNote
-    )
-    /**
-     * A blank position starts on the first entry of PHONE_POSITIONS.
-     */
-    var position by mutableStateOf(initial.subject.phonePosition.ifBlank { PHONE_POSITIONS.first() })
-    var activityKind by mutableStateOf(parseActivityKind(initial.activityNote))
-    var lapCountText by mutableStateOf(parseLapCount(initial.activityNote).toString())
-    /**
-     * A non-empty note that matches no kind is kept as is. Saving with no activity picked writes
-     * it back unchanged, and picking one replaces it.
-     */
-    val legacyActivity = if (parseActivityKind(initial.activityNote).isEmpty()) initial.activityNote else ""
-    var userNote by mutableStateOf(initial.userNote)
-    /**
-     * Always starts unchecked, including after a reset by a new key.
-     */
-    var saveAsSubject by mutableStateOf(false)
+/** 旧版本保存、现已不在「是否健康人」选项中的健康状况：表单中显示为「其他」。 */
+internal object LEGACY_HEALTH {
+    private val current = listOf(HEALTH_HEALTHY, "帕金森", "其他")
+
+    operator fun contains(status: String): Boolean = status.isNotBlank() && status !in current
 }
 
 /** 根据 [key] 构建（并在 key 变化时重置）一份表单状态。 */
@@ -143,7 +106,7 @@ internal fun RecordInfoFields(
                 OutlinedButton(
                     onClick = { subjectMenuExpanded = true },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = accentBlue),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentBlue),
                 ) { Text("选择已保存的受试者（${subjects.size}）") }
                 DropdownMenu(expanded = subjectMenuExpanded, onDismissRequest = { subjectMenuExpanded = false }) {
                     for (option in subjects) {
@@ -212,12 +175,12 @@ internal fun RecordInfoFields(
             Spacer(Modifier.height(8.dp))
             Text(
                 "原记录内容：${state.legacyActivity}",
-                color = textTertiary, style = MaterialTheme.typography.bodySmall,
+                color = TextTertiary, style = MaterialTheme.typography.bodySmall,
             )
         }
 
         Spacer(Modifier.height(20.dp))
-        Text("备注", color = textPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+        Text("备注", color = TextPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
         Spacer(Modifier.height(6.dp))
         OutlinedTextField(
             value = state.userNote, onValueChange = { if (it.length <= MAX_RECORD_NOTE_LENGTH) state.userNote = it },
@@ -229,7 +192,7 @@ internal fun RecordInfoFields(
             Spacer(Modifier.height(12.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = state.saveAsSubject, onCheckedChange = { state.saveAsSubject = it })
-                Text("同时保存为常用受试者（下次可直接选用）", color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                Text("同时保存为常用受试者（下次可直接选用）", color = TextSecondary, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
@@ -248,7 +211,7 @@ fun RecordInfoDialog(
     // lastSubject changes.
     val initial = remember(session.id) {
         RecordInfo(
-            subject = SubjectProfile(
+            profile = SubjectProfile(
                 userName = session.userName.ifBlank { lastSubject.userName },
                 gender = session.gender.ifBlank { lastSubject.gender },
                 age = if (session.age > 0) session.age else lastSubject.age,
@@ -274,7 +237,7 @@ fun RecordInfoDialog(
                     val activityNote = if (state.activityKind.isEmpty()) state.legacyActivity else buildActivityNote(state.activityKind, laps)
                     onSave(
                         RecordInfo(
-                            subject = SubjectProfile(
+                            profile = SubjectProfile(
                                 userName = state.userName.trim(),
                                 gender = state.gender,
                                 age = state.ageText.toIntOrNull() ?: 0,
@@ -289,17 +252,17 @@ fun RecordInfoDialog(
                         state.saveAsSubject,
                     )
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = accentGreen),
+                colors = ButtonDefaults.buttonColors(containerColor = AccentGreen),
             ) { Text("保存") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-        title = { Text("补充本次记录信息", color = textPrimary) },
+        title = { Text("补充本次记录信息", color = TextPrimary) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 // The score is truncated toward zero for display.
                 Text(
                     "有效 ${session.validDurationSeconds} 秒 · ${session.totalSteps} 步 · 评分 ${session.gaitScore.toInt()}",
-                    color = textSecondary, style = MaterialTheme.typography.bodyMedium,
+                    color = TextSecondary, style = MaterialTheme.typography.bodyMedium,
                 )
                 // This is only a warning for less than 5 seconds of valid data; saving is still
                 // allowed.
@@ -307,13 +270,13 @@ fun RecordInfoDialog(
                     Spacer(Modifier.height(4.dp))
                     Text(
                         "⚠ 有效数据过短，本记录可能不可靠",
-                        color = accentOrange, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Bold,
+                        color = AccentOrange, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Bold,
                     )
                 }
                 Spacer(Modifier.height(16.dp))
                 RecordInfoFields(state, subjects)
             }
         },
-        containerColor = lightSurface,
+        containerColor = LightSurface,
     )
 }

@@ -7,6 +7,7 @@ import com.brilano.gait.viewmodel.SubjectProfile
 
 /**
  * 记录信息的编辑状态，按 initial 初始化。
+ * 由 [rememberRecordInfoFormState] 构建。
  */
 class RecordInfoFormState(initial: RecordInfo) {
     var userName by mutableStateOf(initial.profile.userName)
@@ -20,9 +21,21 @@ class RecordInfoFormState(initial: RecordInfo) {
      * Same round trip as age: heightCm 0 shows as "", and "" saves as 0.
      */
     var heightText by mutableStateOf(if (initial.profile.heightCm > 0) initial.profile.heightCm.toString() else "")
-    var health by mutableStateOf(initial.profile.healthStatus)
-    var condition by mutableStateOf(initial.profile.conditionNote)
-    var position by mutableStateOf(initial.profile.phonePosition)
+    // condition 的初始值依赖 health，故 health 需先初始化
+    var health by mutableStateOf(
+        if (initial.profile.healthStatus in LEGACY_HEALTH) "其他" else initial.profile.healthStatus
+    )
+    /**
+     * When a status from LEGACY_HEALTH is shown as 其他, the old status text fills a blank condition
+     * so it is not lost.
+     */
+    var condition by mutableStateOf(
+        if (health == "其他") initial.profile.conditionNote.ifBlank { initial.profile.healthStatus } else initial.profile.conditionNote
+    )
+    /**
+     * A blank position starts on the first entry of PHONE_POSITIONS.
+     */
+    var position by mutableStateOf(initial.profile.phonePosition.ifBlank { PHONE_POSITIONS.first() })
     var activityKind by mutableStateOf(parseActivityKind(initial.activityNote))
     var lapCountText by mutableStateOf(parseLapCount(initial.activityNote).toString())
     var userNote by mutableStateOf(initial.userNote)

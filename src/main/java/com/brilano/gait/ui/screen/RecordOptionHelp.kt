@@ -1,7 +1,7 @@
 package com.brilano.gait.ui.screen
 
 /** 记录选项的标题与说明 */
-private enum class RecordOptionHelp(val title: String, val body: String) {
+internal enum class RecordOptionHelp(val title: String, val body: String) {
     /**
      * Each body is shown as one string, and "\n\n" separates its paragraphs.
      */

@@ -2,6 +2,7 @@ package com.brilano.gait.ui.screen
 
 import android.content.Context
 import android.content.Intent
+import androidx.core.content.FileProvider
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
@@ -29,13 +30,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.brilano.gait.data.GaitSession
-import com.brilano.gait.ui.theme.accentBlue
-import com.brilano.gait.ui.theme.accentGreen
-import com.brilano.gait.ui.theme.accentOrange
-import com.brilano.gait.ui.theme.accentRed
-import com.brilano.gait.ui.theme.textPrimary
-import com.brilano.gait.ui.theme.textSecondary
-import com.brilano.gait.ui.theme.textTertiary
+import com.brilano.gait.ui.theme.AccentBlue
+import com.brilano.gait.ui.theme.AccentGreen
+import com.brilano.gait.ui.theme.AccentOrange
+import com.brilano.gait.ui.theme.AccentRed
+import com.brilano.gait.ui.theme.TextPrimary
+import com.brilano.gait.ui.theme.TextSecondary
+import com.brilano.gait.ui.theme.TextTertiary
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -61,7 +62,7 @@ internal fun ColumnScope.OriginalDataCard(
         Text(
             text = "原始数据（六轴 · 50Hz）",
             style = MaterialTheme.typography.titleMedium,
-            color = textPrimary,
+            color = TextPrimary,
         )
         Spacer(Modifier.height(6.dp))
         // The file size is read from disk on every recomposition.
@@ -69,7 +70,7 @@ internal fun ColumnScope.OriginalDataCard(
             text = rawCsvFile?.let { "${it.name} · ${formatFileSize(it.length())}" }
                 ?: "本次记录没有原始数据文件（升级前保存的旧记录）",
             style = MaterialTheme.typography.bodySmall,
-            color = textTertiary,
+            color = TextTertiary,
         )
         // A zero timestamp means the record has never been shared, so the line is hidden.
         if (session.sharedAtMs > 0L) {
@@ -77,7 +78,7 @@ internal fun ColumnScope.OriginalDataCard(
             Text(
                 text = "已于 ${shareDateFormat.format(Date(session.sharedAtMs))} 分享过",
                 style = MaterialTheme.typography.bodySmall,
-                color = textTertiary,
+                color = TextTertiary,
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -92,7 +93,7 @@ internal fun ColumnScope.OriginalDataCard(
                 onClick = { saveLauncher.launch(csvName) },
                 enabled = rawCsvFile != null,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = accentBlue),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentBlue),
             ) { Text("保存") }
             // Without a raw file the click returns early, and the button is already disabled in
             // that case.
@@ -110,7 +111,7 @@ internal fun ColumnScope.OriginalDataCard(
                 },
                 enabled = rawCsvFile != null,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = accentGreen),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentGreen),
             ) { Text("分享") }
         }
         Spacer(Modifier.height(8.dp))
@@ -127,10 +128,10 @@ internal fun ColumnScope.OriginalDataCard(
                     // The order matters here. An editable revision shows orange even after an
                     // upload, and the failure red appears only when neither of the first two
                     // states holds.
-                    session.canUploadRevision -> accentOrange
-                    session.isUploaded -> accentGreen
-                    session.isUploadFailed -> accentRed
-                    else -> accentBlue
+                    session.canUploadRevision -> AccentOrange
+                    session.isUploaded -> AccentGreen
+                    session.isUploadFailed -> AccentRed
+                    else -> AccentBlue
                 },
             ),
         ) {
@@ -152,14 +153,14 @@ internal fun ColumnScope.OriginalDataCard(
                     .fillMaxWidth()
                     .height(4.dp)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(textTertiary.copy(alpha = 0.25f)),
+                    .background(TextTertiary.copy(alpha = 0.25f)),
             ) {
                 // uploadProgress is read as a percentage, so 40 fills 0.4 of the track width.
                 Box(
                     modifier = Modifier
                         .fillMaxWidth(fraction = uploadProgress / 100f)
                         .fillMaxHeight()
-                        .background(accentBlue),
+                        .background(AccentBlue),
                 )
             }
         }
@@ -190,7 +191,7 @@ internal fun ColumnScope.OriginalDataCard(
                 },
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.bodySmall,
-                color = textTertiary,
+                color = TextTertiary,
             )
             // The cloud settings entry stays enabled in every upload state, including during an
             // upload.
@@ -204,13 +205,13 @@ internal fun ColumnScope.OriginalDataCard(
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
             enabled = rawCsvFile != null,
             shape = RoundedCornerShape(12.dp),
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = textSecondary),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = TextSecondary),
         ) { Text("重算本条记录") }
         Text(
             text = "算法更新后，可用它把这条记录的指标按当前算法重算一遍",
             modifier = Modifier.padding(top = 4.dp),
             style = MaterialTheme.typography.bodySmall,
-            color = textTertiary,
+            color = TextTertiary,
         )
     }
 }
@@ -233,3 +234,13 @@ private fun doShareRawCsv(context: Context, f: File, onMarkShared: () -> Unit) {
     // picking a target.
     onMarkShared()
 }
+
+/** 以 FileProvider 授权的 content:// 地址分享 [file] 的 ACTION_SEND 意图。 */
+internal fun buildShareIntent(context: Context, file: File, subject: String, mimeType: String, bodyText: String): Intent =
+    Intent(Intent.ACTION_SEND).apply {
+        type = mimeType
+        putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file))
+        putExtra(Intent.EXTRA_SUBJECT, subject)
+        putExtra(Intent.EXTRA_TEXT, bodyText)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }

@@ -112,14 +112,16 @@ fun SessionDetailScreen(
     val points = remember(session.id) { SessionSeriesCodec.decodeSeries(session.seriesJson) }
     val events = remember(session.id) { SessionSeriesCodec.decodeEvents(session.eventsJson) }
     var showDeleteConfirm by remember { mutableStateOf(false) }
-    var showReanalyzeConfirm by remember { mutableStateOf(false) }
+    val showReanalyze = remember { mutableStateOf(false) }
+    var showReanalyzeConfirm by showReanalyze
     val context = LocalContext.current
     var infoDirty by remember { mutableStateOf(false) }
     // Snapshot of the card's dirty flag for this composition. The back handler and the share
     // button use this value.
     val dirty = infoDirty
     var showLeaveConfirm by remember { mutableStateOf(false) }
-    var pendingShareFile by remember { mutableStateOf<File?>(null) }
+    val pendingShare = remember { mutableStateOf<File?>(null) }
+    var pendingShareFile by pendingShare
     // CSV 导出：通过系统"创建文档"选择保存位置，写入交给 onSaveCsv。
     val csvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
         if (uri != null) onSaveCsv(uri)
@@ -246,11 +248,7 @@ fun SessionDetailScreen(
                 shape = RoundedCornerShape(16.dp),
                 colors = CardDefaults.cardColors(containerColor = LightSurface),
             ) {
-                Column(modifier = Modifier.padding(20.dp)) {
-                    Text("采集信息", color = TextPrimary, style = MaterialTheme.typography.titleMedium)
-                    Spacer(Modifier.height(8.dp))
-                    DetailRow("开始时间", dateFormat.format(Date(session.startTimeMs)))
-                }
+                SessionSummaryCardContent(dateFormat, session, events)(this)
             }
 
             RecordInfoCard(
@@ -262,56 +260,16 @@ fun SessionDetailScreen(
                 onDirtyChange = { infoDirty = it },
             )
 
-            // 数据操作：导出 CSV、分享原始数据、上传与重新分析。
+            // 原始数据：保存 CSV、分享、上传与重新分析。
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
                 colors = CardDefaults.cardColors(containerColor = LightSurface),
             ) {
-                Column(modifier = Modifier.padding(20.dp)) {
-                    Text("数据", color = TextPrimary, style = MaterialTheme.typography.titleMedium)
-                    Spacer(Modifier.height(8.dp))
-                    Text("记录于 " + shareDateFormat.format(Date(session.startTimeMs)), color = TextSecondary,
-                        style = MaterialTheme.typography.bodySmall)
-                    if (rawCsvFile != null) {
-                        // File.length() returns 0 for a missing file, so a stale path shows "0 B"
-                        // and does not throw.
-                        Text("原始数据 " + formatFileSize(rawCsvFile.length()), color = TextSecondary,
-                            style = MaterialTheme.typography.bodySmall)
-                    }
-                    Spacer(Modifier.height(12.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(
-                            onClick = { csvLauncher.launch(csvName) },
-                            colors = ButtonDefaults.buttonColors(containerColor = AccentGreen),
-                        ) { Text("导出 CSV") }
-                        if (rawCsvFile != null) {
-                            Button(
-                                onClick = {
-                                    shareRawCsv(dirty, { pendingShareFile = it }, context, onMarkShared, rawCsvFile)
-                                },
-                                colors = ButtonDefaults.buttonColors(containerColor = AccentGreen),
-                            ) { Text("分享原始数据") }
-                        }
-                    }
-                    Spacer(Modifier.height(8.dp))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // While a progress value is present the upload button is replaced by the
-                        // percentage, so a second upload cannot be started from here.
-                        if (uploadProgress != null) {
-                            Text("上传中 $uploadProgress%", color = TextSecondary,
-                                style = MaterialTheme.typography.bodyMedium)
-                        } else {
-                            Button(
-                                onClick = onUpload,
-                                colors = ButtonDefaults.buttonColors(containerColor = AccentGreen),
-                            ) { Text("上传") }
-                        }
-                        Spacer(Modifier.weight(1f))
-                        TextButton(onClick = onConfigureCloud) { Text("云端设置") }
-                    }
-                    TextButton(onClick = { showReanalyzeConfirm = true }) { Text("重新分析") }
-                }
+                OriginalDataCard(
+                    rawCsvFile, session, uploadProgress, onUpload, csvLauncher, csvName, pendingShare, dirty,
+                    shareDateFormat, context, onMarkShared, onConfigureCloud, showReanalyze,
+                )
             }
 
             // The collapsed section is only composed when there is data. Its expanded flag resets
@@ -321,6 +279,7 @@ fun SessionDetailScreen(
                     GaitLineChart("步速", "m/s", points,
                         listOf(ChartLine("步速", AccentGreen, { it.speed }, showMean = true)),
                         modifier = Modifier.fillMaxWidth().height(220.dp))
+                    ChartSummary(points, points)
                 }
             }
         }
@@ -328,7 +287,7 @@ fun SessionDetailScreen(
 }
 
 /** 通过 FileProvider 调起系统分享面板分享原始 CSV，成功后回调 onShared。 */
-private fun performShareRawCsv(context: Context, onShared: () -> Unit, file: File) {
+internal fun performShareRawCsv(context: Context, onShared: () -> Unit, file: File) {
     try {
         // The authority must equal the FileProvider authority declared for this package. A file
         // outside that provider's paths makes this throw, and the catch below turns it into a
@@ -355,12 +314,12 @@ private fun performShareRawCsv(context: Context, onShared: () -> Unit, file: Fil
 }
 
 /** 分享原始数据：有未保存修改时先挂起待确认，否则直接分享。 */
-private fun shareRawCsv(dirty: Boolean, setPending: (File?) -> Unit, context: Context, onShared: () -> Unit, file: File) {
+internal fun shareRawCsv(dirty: Boolean, setPending: (File?) -> Unit, context: Context, onShared: () -> Unit, file: File) {
     if (dirty) setPending(file) else performShareRawCsv(context, onShared, file)
 }
 
 /** 离开页面：有未保存修改则弹确认，否则直接返回。 */
-private fun requestLeave(dirty: Boolean, onBack: () -> Unit, setConfirm: (Boolean) -> Unit) {
+internal fun requestLeave(dirty: Boolean, onBack: () -> Unit, setConfirm: (Boolean) -> Unit) {
     if (dirty) setConfirm(true) else onBack()
 }
 
@@ -529,7 +488,8 @@ fun RecordInfoCard(
     onDirtyChange: (Boolean) -> Unit = {},
 ) {
     // Keyed on the session id, so opening another session always starts in read-only mode.
-    var editing by remember(session.id) { mutableStateOf(false) }
+    val editingState = remember(session.id) { mutableStateOf(false) }
+    var editing by editingState
     // 表单初值：会话中未填的字段回退为上一位受试者的信息。
     val initial = remember(session.id) {
         // Blank text and non-positive numbers in the session are prefilled from the last subject.
@@ -569,7 +529,7 @@ fun RecordInfoCard(
     // The key pairs the session id with the editing flag, so entering or leaving edit mode gives a
     // new key.
     val form = rememberRecordInfoFormState(
-        resetKey = session.id to editing,
+        key = session.id to editing,
         initial = initial,
     )
     // Always false outside edit mode, so cancelling or saving also clears the flag reported to the
@@ -628,15 +588,10 @@ fun RecordInfoCard(
         } else {
             RecordInfoFields(form, subjects)
             Spacer(Modifier.height(16.dp))
-            // onSave runs before onSaveAsSubject, and both get the same snapshot. Editing is
-            // switched off last, which drops the dirty flag.
+            // onSave runs before onSaveAsSubject (only when the box is ticked), and both get the
+            // same snapshot. Editing is switched off last, which drops the dirty flag.
             Button(
-                onClick = {
-                    val info = form.info()
-                    onSave(info)
-                    onSaveAsSubject(info.profile)
-                    editing = false
-                },
+                onClick = SaveRecordInfoAction(form, onSave, onSaveAsSubject, editingState),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = AccentGreen),
@@ -679,16 +634,39 @@ fun OptionChipRow(
  * becomes "13"). Anything smaller, negatives included, gets one decimal. Formatting uses the
  * default locale, so the decimal mark may be a comma.
  */
-private fun formatTick(v: Float): String = when {
+internal fun formatTick(v: Float): String = when {
     v >= 100f -> v.toInt().toString()
     v >= 10f -> String.format("%.0f", v)
     else -> String.format("%.1f", v)
 }
 
-private fun formatFileSize(bytes: Long): String = when {
+internal fun formatFileSize(bytes: Long): String = when {
     // 3,500,000 bytes shows as "3.3 MB" and 2,000 bytes as "2 KB". Anything under 1024 is shown as
     // a plain byte count.
     bytes >= 1024 * 1024 -> String.format("%.1f MB", bytes / 1024.0 / 1024)
     bytes >= 1024 -> String.format("%.0f KB", bytes / 1024.0)
     else -> "$bytes B"
+}
+
+/** 一行「标签 · 值」。 */
+@Composable
+fun DetailRow(label: String, value: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, color = TextSecondary, style = MaterialTheme.typography.bodyMedium)
+        Spacer(Modifier.weight(1f))
+        Text(value, color = TextPrimary, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
+    }
+}
+
+/** 秒数显示为「1 小时 02 分 03 秒」「2 分 05 秒」或「45 秒」。 */
+fun formatDuration(seconds: Long): String {
+    val s = seconds.coerceAtLeast(0L)
+    return when {
+        s >= 3600 -> String.format(Locale.US, "%d 小时 %02d 分 %02d 秒", s / 3600, s % 3600 / 60, s % 60)
+        s >= 60 -> String.format(Locale.US, "%d 分 %02d 秒", s / 60, s % 60)
+        else -> "$s 秒"
+    }
 }

@@ -15,8 +15,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.brilano.gait.data.GaitSession
 import com.brilano.gait.data.SessionEvents
-import com.brilano.gait.ui.theme.accentOrange
-import com.brilano.gait.ui.theme.textPrimary
+import com.brilano.gait.ui.theme.AccentOrange
+import com.brilano.gait.ui.theme.TextPrimary
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -24,9 +24,9 @@ internal class SessionSummaryCardContent(
     private val dateFormat: SimpleDateFormat,
     private val session: GaitSession,
     private val events: SessionEvents,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.Top,
@@ -34,7 +34,7 @@ internal class SessionSummaryCardContent(
         ) {
             Text(
                 text = dateFormat.format(Date(session.startTimeMs)),
-                color = textPrimary,
+                color = TextPrimary,
                 style = MaterialTheme.typography.titleMedium,
             )
             Spacer(Modifier.height(12.dp))
@@ -73,7 +73,7 @@ internal class SessionSummaryCardContent(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = "⚠ ${session.note}",
-                    color = accentOrange,
+                    color = AccentOrange,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -83,7 +83,7 @@ internal class SessionSummaryCardContent(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = "⚠ 有效数据过短（＜5秒），本记录可能不可靠",
-                    color = accentOrange,
+                    color = AccentOrange,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.bodyMedium,
                 )

@@ -18,3 +18,24 @@ internal class ShareRawCsvAction(
         performShareRawCsv(context, onMarkShared, file)
     }
 }
+
+/**
+ * Shares the raw CSV file when one exists.
+ */
+private fun ShareRawCsvAction(
+    rawCsvFile: File?,
+    hasDirty: Boolean,
+    pendingShareFile: MutableState<File?>,
+    context: Context,
+    onMarkShared: () -> Unit,
+) = {
+    rawCsvFile?.let { rawCsv ->
+        shareRawCsv(
+            dirty = hasDirty,
+            setPending = { pendingShareFile.value = it },
+            context = context,
+            onShared = onMarkShared,
+            file = rawCsv,
+        )
+    }
+}

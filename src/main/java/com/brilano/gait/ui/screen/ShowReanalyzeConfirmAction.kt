@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 private fun ShowReanalyzeConfirmAction(
     showReanalyzeConfirm: MutableState<Boolean>,
 ) = {
-    sessionDetailScreenLambda9(showReanalyzeConfirm, true)
+    showReanalyzeConfirm.value = true
 }

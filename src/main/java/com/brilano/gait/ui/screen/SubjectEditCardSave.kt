@@ -20,14 +20,14 @@ internal class SubjectEditCardSave(
 	override fun invoke() {
 		// The free-text condition is only kept when the health choice is "其他" (other)
 		onSave(initial.copy(
-			name = nameDelegate.value.trim(),
+			userName = nameDelegate.value.trim(),
 			gender = genderDelegate.value,
 			age = ageTextDelegate.value.toIntOrNull() ?: 0,
-			height = heightTextDelegate.value.toIntOrNull() ?: 0,
-			health = healthDelegate.value,
-			condition = if (healthDelegate.value == "其他") conditionDelegate.value.trim() else "",
-			position = positionDelegate.value,
-			timestamp = System.currentTimeMillis(),
+			heightCm = heightTextDelegate.value.toIntOrNull() ?: 0,
+			healthStatus = healthDelegate.value,
+			conditionNote = if (healthDelegate.value == "其他") conditionDelegate.value.trim() else "",
+			phonePosition = positionDelegate.value,
+			updatedAtMs = System.currentTimeMillis(),
 		))
 		}
 }

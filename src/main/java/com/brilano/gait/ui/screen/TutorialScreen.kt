@@ -17,11 +17,11 @@ fun TutorialScreen(onFinish: () -> Unit) {
     // Back and finish both call onFinish, so the caller cannot tell from this callback whether the
     // user agreed or backed out.
     HelpWizard(
-        titleText = "使用前必做设置",
+        title = "使用前必做设置",
         steps = steps,
         onBack = onFinish,
-        onFinished = onFinish,
-        finishButtonText = "我已阅读并同意",
+        onFinish = onFinish,
+        finishLabel = "我已阅读并同意",
         noInnerScroll = true,
         // 末页需勾选的同意项
         agreement = "我已阅读并理解上述数据说明，同意在需要时经我确认后上传数据用于" +
@@ -46,6 +46,6 @@ private fun buildTutorialSteps(context: Context): List<HelpStep> =
                 "【数据存放与上传】\n" +
                 "记录默认保存于本机，不会自动上传。当您主动选择将某条记录上传至云端时，系统将先行出示上传声明，经您确认同意后方可开始传输；未经您确认，任何数据均不会离开本机。\n\n" +
                 "不同机型的系统稳定性存在差异。记录期间请留意「有效时间」，当其低于 95% 时，请返回「记录选项」检查相关设置。",
-            footer = "下方确认项为必选项，未勾选将无法进入软件。"
+            tip = "下方确认项为必选项，未勾选将无法进入软件。"
         )
     )
