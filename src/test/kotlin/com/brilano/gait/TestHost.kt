@@ -1,6 +1,8 @@
 package com.brilano.gait
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.brilano.gait.data.DraftMeta
@@ -94,11 +96,17 @@ fun storeDraft(context: Context, seconds: Double, recordingStartMs: Long = Syste
     return frames
 }
 
-/** Room's database is a process-wide singleton; each Robolectric test gets a fresh app and files. */
-fun forgetDatabase() {
+/**
+ * Each Robolectric test gets a fresh Application and files, but process-wide singletons outlive it:
+ * Room's database and lifecycle's AndroidViewModelFactory (which keeps the first Application).
+ */
+fun forgetProcessSingletons() {
     val field = GaitDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as GaitDatabase?)?.close()
     field.set(null, null)
+    val factory = ViewModelProvider.AndroidViewModelFactory::class.java
+    factory.declaredFields.filter { it.type == factory && java.lang.reflect.Modifier.isStatic(it.modifiers) }
+        .forEach { it.isAccessible = true; it.set(null, null) }
 }
 
 /** A session the app analysed and saved itself, from the draft of an interrupted walk. */
@@ -112,3 +120,10 @@ fun savedSession(context: Context, seconds: Double = 30.0): Pair<GaitViewModel, 
 }
 
 fun row(vm: GaitViewModel, id: Long): GaitSession? = runBlocking { vm.repository.getSession(id) }
+
+/** The screen's view model, as the activity holds it. */
+fun ActivityScenario<MainActivity>.viewModel(): GaitViewModel {
+    var vm: GaitViewModel? = null
+    onActivity { vm = ViewModelProvider(it)[GaitViewModel::class.java] }
+    return vm!!
+}

@@ -8,15 +8,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import com.brilano.gait.forgetProcessSingletons
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val db = GaitDatabase.getInstance(app)
-    private val repo = GaitRepository(db.gaitSessionDao(), db.subjectDao())
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val repo by lazy {
+        val db = GaitDatabase.getInstance(app)
+        GaitRepository(db.gaitSessionDao(), db.subjectDao())
+    }
+
+    @After
+    fun tearDown() = forgetProcessSingletons()
 
     private fun session(start: Long, steps: Int) = repo.buildSession(
         startTimeMs = start, endTimeMs = start + 61_500, totalSteps = steps,

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class SensorLayerTest {
-    private val app = ApplicationProvider.getApplicationContext<GaitMonitorApp>()
+    private val app: GaitMonitorApp get() = ApplicationProvider.getApplicationContext()
 
     private fun GaitAnalyzer.feed(seconds: Double, from: Double = 0.0, sample: (Double) -> FloatArray) {
         val n = (seconds * SyntheticGait.HZ).toInt()

@@ -11,7 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brilano.gait.GaitMonitorApp
 import com.brilano.gait.MainActivity
 import com.brilano.gait.SensorHost
-import com.brilano.gait.forgetDatabase
+import com.brilano.gait.forgetProcessSingletons
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,10 +23,10 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<GaitMonitorApp>()
+    private val app: GaitMonitorApp get() = ApplicationProvider.getApplicationContext()
 
     @After
-    fun tearDown() = forgetDatabase()
+    fun tearDown() = forgetProcessSingletons()
 
     @Test
     fun firstStartShowsTheTutorialUntilItsAgreementIsAccepted() {

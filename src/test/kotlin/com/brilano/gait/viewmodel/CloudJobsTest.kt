@@ -5,7 +5,7 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import cloud.CloudBackend
 import com.brilano.gait.GaitMonitorApp
-import com.brilano.gait.forgetDatabase
+import com.brilano.gait.forgetProcessSingletons
 import com.brilano.gait.row
 import com.brilano.gait.savedSession
 import com.brilano.gait.waitUntil
@@ -22,13 +22,13 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CloudJobsTest {
-    private val app = ApplicationProvider.getApplicationContext<GaitMonitorApp>()
+    private val app: GaitMonitorApp get() = ApplicationProvider.getApplicationContext()
     private val cloud = CloudBackend(0)
 
     @After
     fun tearDown() {
         cloud.stop()
-        forgetDatabase()
+        forgetProcessSingletons()
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.brilano.gait.SyntheticGait
 import com.brilano.gait.data.GaitSession
 import com.brilano.gait.data.SessionDraftStore
 import com.brilano.gait.data.UserPreferences
-import com.brilano.gait.forgetDatabase
+import com.brilano.gait.forgetProcessSingletons
 import com.brilano.gait.letTimePass
 import com.brilano.gait.row
 import com.brilano.gait.savedSession
@@ -34,11 +34,11 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class GaitViewModelTest {
-    private val app = ApplicationProvider.getApplicationContext<GaitMonitorApp>()
+    private val app: GaitMonitorApp get() = ApplicationProvider.getApplicationContext()
     private val sessionsDir get() = File(app.filesDir, "sessions")
 
     @After
-    fun tearDown() = forgetDatabase()
+    fun tearDown() = forgetProcessSingletons()
 
     @Test
     fun recordingWithAPauseIsAnalysedAndSavedWithItsRawCsv() {
