@@ -1,6 +1,8 @@
 package com.brilano.gait
 
 import android.content.Context
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import android.hardware.Sensor
@@ -110,8 +112,8 @@ fun forgetProcessSingletons() {
 }
 
 /** A session the app analysed and saved itself, from the draft of an interrupted walk. */
-fun savedSession(context: Context, seconds: Double = 30.0): Pair<GaitViewModel, GaitSession> {
-    storeDraft(context, seconds)
+fun savedSession(context: Context, seconds: Double = 30.0, startMs: Long = System.currentTimeMillis() - 120_000): Pair<GaitViewModel, GaitSession> {
+    storeDraft(context, seconds, startMs)
     val vm = GaitViewModel(context.applicationContext as GaitMonitorApp)
     waitUntil { vm.pendingDraft.value != null }
     vm.finishFromDraft()
@@ -127,3 +129,7 @@ fun ActivityScenario<MainActivity>.viewModel(): GaitViewModel {
     onActivity { vm = ViewModelProvider(it)[GaitViewModel::class.java] }
     return vm!!
 }
+
+/** Waits (running the main looper) until a node with [text] is on screen, dialogs included. */
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
+    waitUntil { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }

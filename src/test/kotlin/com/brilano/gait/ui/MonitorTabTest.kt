@@ -26,6 +26,7 @@ import cloud.CloudBackend
 import com.brilano.gait.GaitMonitorApp
 import com.brilano.gait.MainActivity
 import com.brilano.gait.SensorHost
+import com.brilano.gait.awaitText
 import com.brilano.gait.data.SessionDraftStore
 import com.brilano.gait.forgetProcessSingletons
 import com.brilano.gait.row
@@ -68,9 +69,6 @@ class MonitorTabTest {
     @After
     fun tearDown() = forgetProcessSingletons()
 
-    private fun shown(text: String, substring: Boolean = false) =
-        waitUntil { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun recordingFromStartToSavedRecordInfo() {
         app.prefs.antiTouchEnabled = false
@@ -81,7 +79,7 @@ class MonitorTabTest {
             host.feed(0.5)
             compose.onNodeWithText("停止监测").performScrollTo().performClick()
             compose.onNodeWithText("停止").performClick()
-            shown("尚未监测到行走，本次未记录有效数据")
+            compose.awaitText("尚未监测到行走，本次未记录有效数据")
             assertTrue(runBlocking { vm.allSessions.first() }.isEmpty())
 
             compose.onNodeWithText("开始监测").performScrollTo().performClick()
@@ -89,7 +87,7 @@ class MonitorTabTest {
             host.feed(1.2)
             compose.onNodeWithText("已检测", substring = true).assertIsDisplayed()
             host.feed(1.8)
-            shown("记录中")
+            compose.awaitText("记录中")
             val vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
             assertArrayEquals(longArrayOf(0, 600), shadowOf(vibrator).pattern) // the recording-start alert
             assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
@@ -98,13 +96,13 @@ class MonitorTabTest {
             assertTrue(vm.liveStats.value.steps >= 6)
 
             compose.onNodeWithText("暂停").performScrollTo().performClick()
-            shown("已暂停")
+            compose.awaitText("已暂停")
             compose.onNodeWithText("继续").performScrollTo().performClick()
             host.feed(11.0)
             compose.onNodeWithText("停止监测").performScrollTo().performClick()
             compose.onNodeWithText("停止").performClick()
-            shown("正在分析", substring = true)
-            shown("补充本次记录信息")
+            compose.awaitText("正在分析", substring = true)
+            compose.awaitText("补充本次记录信息")
             assertEquals(GaitKeepAliveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
 
             compose.onNode(hasSetTextAction() and hasText("姓名")).performTextInput("张三")
@@ -112,7 +110,7 @@ class MonitorTabTest {
             compose.onNode(isToggleable() and hasAnySibling(hasText("同时保存为常用受试者", substring = true)))
                 .performScrollTo().performClick()
             compose.onNodeWithText("保存").performClick()
-            shown("上传数据到研究团队") // the first upload asks for consent
+            compose.awaitText("上传数据到研究团队") // the first upload asks for consent
             compose.onNodeWithText("取消").performClick()
 
             val id = runBlocking { vm.allSessions.first() }.single().id
@@ -129,13 +127,13 @@ class MonitorTabTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val vm = scenario.viewModel()
             compose.onNodeWithText("记录选项").performScrollTo().performClick()
-            shown("播放节拍音")
+            compose.awaitText("播放节拍音")
 
             compose.onAllNodes(hasText("?"))[0].performClick()
-            shown("为什么要常亮", substring = true)
+            compose.awaitText("为什么要常亮", substring = true)
             compose.onNodeWithText("知道了").performClick()
             compose.onAllNodes(hasText("?"))[1].performClick()
-            shown("作用二", substring = true)
+            compose.awaitText("作用二", substring = true)
             compose.onNodeWithText("知道了").performClick()
 
             // metronome on, a preset, then a custom value
@@ -155,7 +153,7 @@ class MonitorTabTest {
             assertEquals(150, app.prefs.metronomeBpm)
 
             compose.onNodeWithText("查看使用教程").performClick()
-            shown("使用前必做设置")
+            compose.awaitText("使用前必做设置")
         }
         app.prefs.antiTouchEnabled = false
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -172,7 +170,7 @@ class MonitorTabTest {
             assertTrue(BeatMetronome.isPlaying)
             compose.onNodeWithText("停止监测").performScrollTo().performClick()
             compose.onNodeWithText("停止").performClick()
-            shown("开始监测")
+            compose.awaitText("开始监测")
             assertEquals(0, flags())
             assertFalse(BeatMetronome.isPlaying)
         }
@@ -192,22 +190,22 @@ class MonitorTabTest {
             repeat(2) { round ->
                 compose.onNodeWithText("开始监测").performScrollTo().performClick()
                 host.feed(3.0)
-                shown("防误触锁定中")
+                compose.awaitText("防误触锁定中")
                 compose.onNodeWithText("停止监测").performClick() // covered: the touch reaches the lock only
-                shown("不再提示")
+                compose.awaitText("不再提示")
                 compose.onNodeWithText("停止监测？").assertDoesNotExist()
                 if (round == 1) compose.onNodeWithText("不再提示").performClick()
                 compose.onNodeWithText("知道了").performClick()
                 assertEquals(round == 1, app.prefs.antiTouchHelpSeen)
 
                 swipe(1, 0, 2)
-                shown("顺序错误：请按 1 → 2 → 3 重新连接")
+                compose.awaitText("顺序错误：请按 1 → 2 → 3 重新连接")
                 swipe(0, 1, 2)
                 compose.onNodeWithText("防误触锁定中").assertDoesNotExist()
                 assertEquals(MonitorPhase.RECORDING, vm.phase.value)
                 compose.onNodeWithText("停止监测").performScrollTo().performClick()
                 compose.onNodeWithText("停止").performClick()
-                shown("补充本次记录信息")
+                compose.awaitText("补充本次记录信息")
                 compose.onNodeWithText("取消").performClick()
             }
         }
@@ -217,21 +215,21 @@ class MonitorTabTest {
     fun draftRecoveryResumesFinishesOrDiscards() {
         storeDraft(app, 20.0)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            shown("发现未完成的记录")
+            compose.awaitText("发现未完成的记录")
             compose.onNodeWithText("继续监测").performClick()
-            shown("记录中")
+            compose.awaitText("记录中")
             assertEquals(1000, scenario.viewModel().sensorFrameCount)
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            shown("发现未完成的记录")
+            compose.awaitText("发现未完成的记录")
             compose.onNodeWithText("停止监测", substring = true).performClick()
-            shown("补充本次记录信息")
+            compose.awaitText("补充本次记录信息")
             assertEquals(1, runBlocking { scenario.viewModel().allSessions.first() }.size)
             assertFalse(SessionDraftStore(app).hasDraft())
         }
         storeDraft(app, 5.0)
         ActivityScenario.launch(MainActivity::class.java).use {
-            shown("发现未完成的记录")
+            compose.awaitText("发现未完成的记录")
             compose.onNodeWithText("丢弃本次记录").performClick()
             compose.onNodeWithText("丢弃").performClick()
             waitUntil { !SessionDraftStore(app).hasDraft() }
@@ -250,7 +248,7 @@ class MonitorTabTest {
             cloud.lockMessage = "此版本已停用，请联系研究人员"
             app.prefs.cloudEndpoint = cloud.endpoint()
             ActivityScenario.launch(MainActivity::class.java).use {
-                shown("此版本已停用，请联系研究人员")
+                compose.awaitText("此版本已停用，请联系研究人员")
                 compose.onNodeWithText("当前版本已停用").assertIsDisplayed()
                 compose.onNodeWithText("开始监测").assertDoesNotExist()
             }
