@@ -3,7 +3,9 @@ package com.brilano.gait
 import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.core.app.ActivityScenario
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -100,9 +102,13 @@ fun storeDraft(context: Context, seconds: Double, recordingStartMs: Long = Syste
 
 /**
  * Each Robolectric test gets a fresh Application and files, but process-wide singletons outlive it:
- * Room's database and lifecycle's AndroidViewModelFactory (which keeps the first Application).
+ * Room's database, lifecycle's AndroidViewModelFactory (which keeps the first Application),
+ * FileProvider's roots (the previous test's directories) and the install permission a test granted.
  */
 fun forgetProcessSingletons() {
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     val field = GaitDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as GaitDatabase?)?.close()
     field.set(null, null)
@@ -132,4 +138,4 @@ fun ActivityScenario<MainActivity>.viewModel(): GaitViewModel {
 
 /** Waits (running the main looper) until a node with [text] is on screen, dialogs included. */
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
-    waitUntil { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    com.brilano.gait.waitUntil { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
