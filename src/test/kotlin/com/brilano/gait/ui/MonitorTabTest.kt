@@ -93,6 +93,9 @@ class MonitorTabTest {
             assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
             host.feed(4.0)
             compose.onNodeWithText("良好").assertIsDisplayed()
+            compose.onNodeWithText("记录").performClick() // tabs are blocked while monitoring
+            compose.awaitText("请暂停或停止监测后访问记录！")
+            compose.mainClock.advanceTimeBy(5_000) // the snackbar goes
             assertTrue(vm.liveStats.value.steps >= 6)
 
             compose.onNodeWithText("暂停").performScrollTo().performClick()
