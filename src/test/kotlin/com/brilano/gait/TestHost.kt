@@ -46,8 +46,8 @@ class SensorHost(context: Context) {
         val start = System.nanoTime()
         for (i in 0 until (seconds * SyntheticGait.HZ).toInt()) {
             val v = motion(motionTime)
-            send(gyro, v[3], v[4], v[5])
             send(accel, v[0], v[1], v[2])
+            send(gyro, v[3], v[4], v[5])
             motionTime += 1.0 / SyntheticGait.HZ
             nanos += 20_000_000L
             ShadowLooper.idleMainLooper(20, MILLISECONDS)
@@ -84,10 +84,10 @@ fun letTimePass(ms: Long) {
 }
 
 /** Frames of a synthetic walk as the app records them, 50 Hz from [startMs]. */
-fun walkFrames(seconds: Double, startMs: Long): List<SensorFrame> =
-    (0 until (seconds * SyntheticGait.HZ).toInt()).map { i ->
-        val v = SyntheticGait.walk(i.toDouble() / SyntheticGait.HZ)
-        SensorFrame(startMs + i * 20L, v[0], v[1], v[2], v[3], v[4], v[5], 1_000_000_000L + i * 20_000_000L)
+fun walkFrames(seconds: Double, startMs: Long, hz: Int = SyntheticGait.HZ): List<SensorFrame> =
+    (0 until (seconds * hz).toInt()).map { i ->
+        val v = SyntheticGait.walk(i.toDouble() / hz)
+        SensorFrame(startMs + i * 1000L / hz, v[0], v[1], v[2], v[3], v[4], v[5], 1_000_000_000L + i * 1_000_000_000L / hz)
     }
 
 /** Leaves a recording draft behind, as an interrupted recording of [seconds] of walking does. */

@@ -38,6 +38,7 @@ class GaitSensorManager(private val context: Context) : SensorEventListener {
     private var onSensorFrameCallback: ((Float, Float, Float, Float, Float, Float, Long) -> Unit)? = null
 
     private var lastUiPushMs = 0L
+    private var lastGyroPushMs = 0L
 
     private val _latestAccel = MutableStateFlow(FloatArray(3))
     val latestAccel: StateFlow<FloatArray> = _latestAccel.asStateFlow()
@@ -127,9 +128,9 @@ class GaitSensorManager(private val context: Context) : SensorEventListener {
             Sensor.TYPE_GYROSCOPE -> {
                 gyroRaw[0] = event.values[0]; gyroRaw[1] = event.values[1]; gyroRaw[2] = event.values[2]
                 val nowMs = SystemClock.elapsedRealtime()
-                // Shares lastUiPushMs without updating it. The gyroscope only publishes once 50 ms
-                // have passed since the last accelerometer push.
-                if (nowMs - lastUiPushMs >= UI_PUSH_INTERVAL_MS) {
+                // Limited to one UI update every 50 ms, like the accelerometer.
+                if (nowMs - lastGyroPushMs >= UI_PUSH_INTERVAL_MS) {
+                    lastGyroPushMs = nowMs
                     _latestGyro.value = floatArrayOf(gyroRaw[0], gyroRaw[1], gyroRaw[2])
                 }
             }

@@ -1486,10 +1486,10 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
             val dao = database.gaitSessionDao()
             // 以数据库中的最新记录为准
             val current = dao.getSessionById(session.id) ?: session
-            // 首版已上传且记录信息修改过时，可再上传一次新版
+            // 首版已上传且记录信息修改过时，可再上传一次新版（新版上传失败后重试也仍是新版）
             val isNewVersion = when {
                 !current.isUploaded && current.uploadVersion == 0 -> false
-                current.isUploaded && current.uploadVersion == 1 && current.infoChangedSinceUpload -> true
+                current.uploadVersion == 1 && current.infoChangedSinceUpload -> true
                 current.isUploaded -> {
                     _uploadMessage.value = if (current.uploadVersion >= 2)
                         "这条记录的首版与新版都已上传，不能再次上传"
@@ -1911,8 +1911,8 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 SensorFrame.fromCsvLine(trimmed)?.let { frames.add(it) }
             }
-            // Frames are fed in file order, so the analyzer sees them in their recorded sequence.
-            for (f in frames) {
+            // Frames are fed in file order, resampled to the analyzer's 50 Hz like a recording.
+            for (f in resampleTo50Hz(frames)) {
                 gaitAnalyzer.processFrame(f.ax, f.ay, f.az, f.gx, f.gy, f.gz)
             }
             updateUIFromAnalyzer()

@@ -100,6 +100,9 @@ class MonitorTabTest {
 
             compose.onNodeWithText("暂停").performScrollTo().performClick()
             compose.awaitText("已暂停")
+            compose.onNodeWithText("记录").performClick() // paused, the other tabs open
+            compose.awaitText("回收站", substring = true)
+            compose.onNodeWithText("监测").performClick()
             compose.onNodeWithText("继续").performScrollTo().performClick()
             host.feed(11.0)
             compose.onNodeWithText("停止监测").performScrollTo().performClick()

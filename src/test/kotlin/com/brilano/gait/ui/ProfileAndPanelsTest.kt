@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -36,6 +37,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -70,6 +72,7 @@ class ProfileAndPanelsTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val vm = scenario.viewModel()
             compose.onNodeWithText("我的").performClick()
+            compose.onNodeWithText("监测记录").assertDoesNotExist() // the title names the tab
             compose.onNodeWithText("受试者档案管理").performClick()
             compose.awaitText("还没有保存的受试者")
             compose.onNodeWithText("＋ 新增受试者").performClick()
@@ -94,7 +97,7 @@ class ProfileAndPanelsTest {
             compose.awaitText("孙八")
             compose.onAllNodes(hasText("删除"))[1].performClick()
             waitUntil { runBlocking { vm.allSubjects.first() }.map { it.userName } == listOf("钱七") }
-            compose.onNodeWithText("孙八").assertDoesNotExist()
+            waitUntil { compose.onAllNodesWithText("孙八").fetchSemanticsNodes().isEmpty() }
 
             // the saved subject is offered when filling record info
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -192,14 +195,16 @@ class ProfileAndPanelsTest {
             }
             val resolver = shadowOf(app.contentResolver)
             val csv = "timestamp_ms,ax,ay,az,gx,gy,gz,sensor_ns,eLow,eHigh\n" +
-                walkFrames(12.0, 1_000).joinToString("\n") { it.toCsvLine() }
+                walkFrames(12.0, 1_000, hz = 100).joinToString("\n") { it.toCsvLine() } // as the phone records
             resolver.registerInputStream(Uri.parse("content://docs/walk.csv"), ByteArrayInputStream(csv.toByteArray()))
             compose.onNodeWithText("导入 CSV").performScrollTo().performClick()
             pick(Uri.parse("content://docs/walk.csv"), Intent.ACTION_OPEN_DOCUMENT)
-            compose.awaitText("已导入 600 帧并完成分析")
+            compose.awaitText("已导入 1200 帧并完成分析")
             val steps = scenario.viewModel().totalSteps.value
             assertEquals(true, steps.toInt() in 20..24)
             compose.onNodeWithText(steps).assertExists()
+            val cadence = scenario.viewModel().cadence.value
+            assertTrue(cadence, cadence.toDouble() in 110.0..130.0)
 
             resolver.registerInputStream(Uri.parse("content://docs/empty.csv"), ByteArrayInputStream("# nothing\n".toByteArray()))
             compose.onNodeWithText("导入 CSV").performScrollTo().performClick()
@@ -216,13 +221,13 @@ class ProfileAndPanelsTest {
             resolver.registerInputStream(Uri.parse("content://docs/walk2.csv"), ByteArrayInputStream(csv.toByteArray()))
             compose.onNodeWithText("导入 CSV").performScrollTo().performClick()
             pick(Uri.parse("content://docs/walk2.csv"), Intent.ACTION_OPEN_DOCUMENT)
-            compose.awaitText("已导入 600 帧并完成分析")
+            compose.awaitText("已导入 1200 帧并完成分析")
             val out = ByteArrayOutputStream()
             resolver.registerOutputStream(Uri.parse("content://docs/out.csv"), out)
             compose.onNodeWithText("导出 CSV").performScrollTo().performClick()
             pick(Uri.parse("content://docs/out.csv"), Intent.ACTION_CREATE_DOCUMENT)
-            compose.awaitText("已导出 600 帧")
-            assertEquals(601, out.toString(Charsets.UTF_8.name()).trim().lines().size)
+            compose.awaitText("已导出 1200 帧")
+            assertEquals(1201, out.toString(Charsets.UTF_8.name()).trim().lines().size)
         }
     }
 }

@@ -26,6 +26,7 @@ import com.brilano.gait.GaitMonitorApp
 import com.brilano.gait.MainActivity
 import com.brilano.gait.awaitText
 import com.brilano.gait.data.GaitSession
+import com.brilano.gait.data.SessionSeriesCodec
 import com.brilano.gait.forgetProcessSingletons
 import com.brilano.gait.row
 import com.brilano.gait.savedSession
@@ -163,6 +164,9 @@ class RecordsTest {
             val saved = row(vm, session.id)!!
             assertTrue(saved.rawCsvName, saved.rawCsvName.startsWith("李四_"))
             assertTrue(File(sessionsDir, saved.rawCsvName).readLines().first().startsWith("# 姓名=李四,"))
+            compose.onNodeWithText("编辑").performScrollTo().performClick() // a second edit starts from the saved values
+            compose.onNode(hasSetTextAction() and hasText("李四")).assertExists()
+            compose.onNodeWithText("取消").performScrollTo().performClick()
             compose.onNodeWithText("返回").performClick() // nothing unsaved: straight back
             compose.awaitText("李四")
             compose.onNodeWithText("记录详情").assertDoesNotExist()
@@ -225,6 +229,10 @@ class RecordsTest {
             inDialog("重新分析").performClick()
             waitUntil { toast() == "已重新分析" }
             assertEquals(9L, row(vm, session.id)!!.validDurationSeconds) // recomputed from the raw CSV, trimmed once more
+            val series = SessionSeriesCodec.decodeSeries(row(vm, session.id)!!.seriesJson) // the charts follow
+            compose.onNodeWithText("展开 v").performScrollTo().performClick()
+            compose.onNodeWithText("eLow均值 %.2f · eHigh均值 %.2f".format(series.map { it.eLow }.average(),
+                series.map { it.eHigh }.average())).performScrollTo().assertIsDisplayed()
         }
     }
 

@@ -55,6 +55,12 @@ class CloudJobsTest {
         var edited: com.brilano.gait.data.GaitSession? = null
         vm.saveRecordInfo(uploaded, SubjectProfile(userName = "王五", healthStatus = "健康"), "", "") { edited = it }
         waitUntil { edited != null }
+        vm.saveCloudConfig(cloud.endpoint(), "wrong")
+        vm.uploadSession(edited!!)
+        waitUntil { row(vm, session.id)!!.uploadState == 3 && vm.uploadProgress.value.isEmpty() }
+        assertTrue(row(vm, session.id)!!.uploadError.startsWith("签名服务返回 401"))
+        assertTrue(vm.uploadMessage.value!!.startsWith("上传失败：签名服务返回 401"))
+        vm.saveCloudConfig(cloud.endpoint(), "secret") // tried again, it still goes as the revision
         vm.uploadSession(edited!!)
         waitUntil { row(vm, session.id)!!.uploadVersion == 2 && vm.uploadProgress.value.isEmpty() }
         val presign = cloud.requests.last()
@@ -62,14 +68,6 @@ class CloudJobsTest {
         assertEquals(1L, presign["revision"])
         assertEquals("王五", presign["subject"])
         assertArrayEquals(File(app.filesDir, "sessions/${edited!!.rawCsvName}").readBytes(), cloud.objects[row(vm, session.id)!!.remoteKey])
-
-        val (other, second) = savedSession(app, 20.0)
-        other.saveCloudConfig(cloud.endpoint(), "wrong")
-        other.uploadSession(second)
-        waitUntil { other.uploadMessage.value != null }
-        assertEquals(3, row(other, second.id)!!.uploadState)
-        assertTrue(row(other, second.id)!!.uploadError.startsWith("签名服务返回 401"))
-        assertTrue(other.uploadMessage.value!!.startsWith("上传失败：签名服务返回 401"))
     }
 
     @Test

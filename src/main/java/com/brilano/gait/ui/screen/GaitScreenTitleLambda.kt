@@ -12,9 +12,8 @@ internal class GaitScreenTitleLambda(
 ) {
     @Composable
     fun invoke() {
-        // Reading tab.value recomposes the title on tab change; every non-MONITOR tab, PROFILE
-        // included, gets the records title.
-        val text = if (tab.value == AppTab.MONITOR) "步态监测" else "监测记录"
+        // Reading tab.value recomposes the title on tab change.
+        val text = when (tab.value) { AppTab.MONITOR -> "步态监测"; AppTab.RECORDS -> "监测记录"; AppTab.PROFILE -> "我的" }
         Text(text = text, color = TextPrimary, style = MaterialTheme.typography.titleLarge)
     }
 }

@@ -107,10 +107,9 @@ fun SessionDetailScreen(
 ) {
     val dateFormat = remember { SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss", Locale.getDefault()) }
     val shareDateFormat = remember { SimpleDateFormat("MM月dd日 HH:mm", Locale.getDefault()) }
-    // Decoded once per session id. A changed seriesJson under the same id reuses the earlier list
-    // until the id changes.
-    val points = remember(session.id) { SessionSeriesCodec.decodeSeries(session.seriesJson) }
-    val events = remember(session.id) { SessionSeriesCodec.decodeEvents(session.eventsJson) }
+    // Decoded again when the stored series changes (e.g. after reanalysis).
+    val points = remember(session.seriesJson) { SessionSeriesCodec.decodeSeries(session.seriesJson) }
+    val events = remember(session.eventsJson) { SessionSeriesCodec.decodeEvents(session.eventsJson) }
     var showDeleteConfirm by remember { mutableStateOf(false) }
     val showReanalyze = remember { mutableStateOf(false) }
     var showReanalyzeConfirm by showReanalyze
@@ -491,7 +490,7 @@ fun RecordInfoCard(
     val editingState = remember(session.id) { mutableStateOf(false) }
     var editing by editingState
     // 表单初值：会话中未填的字段回退为上一位受试者的信息。
-    val initial = remember(session.id) {
+    val initial = remember(session) {
         // Blank text and non-positive numbers in the session are prefilled from the last subject.
         // This applies only to the form's starting values.
         RecordInfo(
@@ -509,7 +508,7 @@ fun RecordInfoCard(
         )
     }
     // 未保存判定以会话中已保存的值为准。
-    val saved = remember(session.id) {
+    val saved = remember(session) {
         // This baseline keeps the raw session values, zeros and blanks included. The form is
         // compared with it, not with initial, so prefilled values are not part of the baseline.
         RecordInfo(
