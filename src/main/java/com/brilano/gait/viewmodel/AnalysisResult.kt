@@ -12,5 +12,7 @@ internal data class AnalysisResult(
     val freezeSpans: List<Pair<Double, Double>>,
     val analyzedFrames: List<SensorFrame> = emptyList(),
     val frameELow: FloatArray? = null,
-    val frameEHigh: FloatArray? = null
+    val frameEHigh: FloatArray? = null,
+    // The analyzer's step length and variability at each walking series point, keyed by its t.
+    val walkingGait: Map<Long, Pair<Double, Double>> = emptyMap()
 )

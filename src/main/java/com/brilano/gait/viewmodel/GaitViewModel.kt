@@ -808,6 +808,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
 
         val eLowArray = FloatArray(frames.size)
         val eHighArray = FloatArray(frames.size)
+        val walkingGait = mutableMapOf<Long, Pair<Double, Double>>()
 
         for (i in frames.indices) {
             val f = frames[i]
@@ -831,6 +832,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
                     eHigh = gaitAnalyzer.eHigh.toDouble(),
                     steps = gaitAnalyzer.totalSteps
                 )
+                if (gaitAnalyzer.isWalking) walkingGait[sec] = gaitAnalyzer.stepLength to gaitAnalyzer.stepVariability
                 lastSec = sec
             }
 
@@ -861,7 +863,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
             freezes += (freezeStart to endElapsed)
         }
 
-        return AnalysisResult(series, turns, freezes, frames, eLowArray, eHighArray)
+        return AnalysisResult(series, turns, freezes, frames, eLowArray, eHighArray, walkingGait)
     }
     // ===== 传感器录制：构建本次记录的会话元信息 =====
     private fun buildNote(filteredFreeze: Int, gaps: List<Double>, watchdogHits: Int): String {
@@ -940,16 +942,17 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
      * 由分析结果 + 传感器帧生成会话摘要数据。
      *
      * 统计前先截掉数据末尾 10 秒的填充帧，序列、转身、冻结事件与导出帧
-     * 都只保留截止时刻之前的部分。
+     * 都只保留截止时刻之前的部分。重新分析读回的帧已截过，[tailSec] 传 0。
      */
     internal fun summarizeResult(
         result: AnalysisResult,
         allFrames: List<SensorFrame>,
-        watchdogHits: Int
+        watchdogHits: Int,
+        tailSec: Double = 10.0
     ): SessionSummary {
         // 去掉尾部 10 秒填充，数据不足时截止时刻取 0
         val rawTailSec = (allFrames.last().timestampMs - allFrames.first().timestampMs) /
-            1000.0 - 10.0
+            1000.0 - tailSec
         // Example: frames spanning 70 s give a limit of 60 s. Frames spanning 8 s give -2, which
         // is clamped to 0.
         val limitSec = rawTailSec.coerceAtLeast(0.0)
@@ -979,8 +982,10 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
         val avgCar = if (walking.isEmpty()) 0.0 else walking.map { it.cadence }.average()
         val avgVel = if (walking.isEmpty()) 0.0 else walking.map { it.speed }.average()
         val avgScr = if (trimmedSeries.isEmpty()) 0.0 else trimmedSeries.map { it.gaitScore }.average()
-        val avgSl = gaitAnalyzer.stepLength
-        val avgSv = gaitAnalyzer.stepVariability
+        // The analyzer's step length and variability at the walking points, not its end state.
+        val walkingGait = walking.mapNotNull { result.walkingGait[it.t] }
+        val avgSl = if (walkingGait.isEmpty()) 0.0 else walkingGait.map { it.first }.average()
+        val avgSv = if (walkingGait.isEmpty()) 0.0 else walkingGait.map { it.second }.average()
         val totstep = trimmedSeries.lastOrNull()?.steps ?: 0
         // This counts walking entries in the trimmed series.
         val walkingSeconds = walking.size
@@ -1039,7 +1044,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
             stepVariability = s.variability,
             turnCount = s.turnCount,
             gaitScore = s.avgScore,
-            userHeightCm = DEFAULT_HEIGHT_CM,
+            userHeightCm = 0f, // unknown until the record info gives it
             validDurationSeconds = s.trimmedLimitSec.toLong(),
             walkingSeconds = s.walkingSeconds,
             seriesJson = s.seriesJson,

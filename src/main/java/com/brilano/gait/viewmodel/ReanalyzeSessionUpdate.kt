@@ -16,7 +16,8 @@ internal suspend fun reanalyzeSessionUpdate(viewModel: GaitViewModel, session: G
         if (raw.size < 100) return null
         val frames = viewModel.resampleTo50Hz(raw)
         val result = viewModel.replayAnalyze(frames, ReplayProgressIgnorer)
-        val summary = viewModel.summarizeResult(result, raw, viewModel.parseWatchdogFromNote(session.note))
+        // The raw CSV holds only the frames kept by the first cut, so none are cut again.
+        val summary = viewModel.summarizeResult(result, raw, viewModel.parseWatchdogFromNote(session.note), tailSec = 0.0)
         val updated = session.copy(
             totalSteps = summary.totalSteps,
             averageCadence = summary.avgCadence,

@@ -3,6 +3,7 @@ package com.brilano.gait.ui
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.WindowManager
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -28,6 +29,7 @@ import com.brilano.gait.MainActivity
 import com.brilano.gait.SensorHost
 import com.brilano.gait.awaitText
 import com.brilano.gait.data.SessionDraftStore
+import com.brilano.gait.data.SubjectSnapshot
 import com.brilano.gait.forgetProcessSingletons
 import com.brilano.gait.row
 import com.brilano.gait.sensor.BeatMetronome
@@ -226,10 +228,12 @@ class MonitorTabTest {
             compose.awaitText("记录中")
             assertEquals(1000, scenario.viewModel().sensorFrameCount)
         }
+        app.prefs.rememberSubject(SubjectSnapshot(heightCm = 158))
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.awaitText("发现未完成的记录")
             compose.onNodeWithText("停止监测", substring = true).performClick()
             compose.awaitText("补充本次记录信息")
+            compose.onNode(hasSetTextAction() and hasText("身高（cm）")).assert(hasText("158")) // the last subject's height
             assertEquals(1, runBlocking { scenario.viewModel().allSessions.first() }.size)
             assertFalse(SessionDraftStore(app).hasDraft())
         }

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cloud.CloudBackend
@@ -160,12 +161,13 @@ class ProfileAndPanelsTest {
             compose.onNodeWithText("打开电池优化设置").performClick()
             assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started().action)
             shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager).setIgnoringBatteryOptimizations(app.packageName, true)
+            scenario.moveToState(Lifecycle.State.CREATED) // in the settings page
+            compose.waitForIdle()
+            scenario.moveToState(Lifecycle.State.RESUMED) // and back
+            compose.awaitText("✓ 已完成")
             compose.onNodeWithText("下一步").performClick()
             compose.onNodeWithText("打开省电模式设置").performClick()
             assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS, started().action)
-            compose.onNodeWithText("上一步").performClick()
-            compose.onNodeWithText("✓ 已完成").assertIsDisplayed()
-            compose.onNodeWithText("下一步").performClick()
             compose.onNodeWithText("下一步").performClick()
             compose.onNodeWithText("打开应用设置页").performScrollTo().performClick()
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started().action)

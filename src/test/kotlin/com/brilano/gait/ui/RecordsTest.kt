@@ -175,7 +175,9 @@ class RecordsTest {
 
     @Test
     fun rawCsvIsExportedSharedAndReanalysed() {
-        val (_, session) = savedSession(app, 30.0, at(0, 8))
+        val (saver, session) = savedSession(app, 30.0, at(0, 8))
+        val stale = SessionSeriesCodec.decodeSeries(session.seriesJson).map { it.copy(eLow = 0.0) }
+        runBlocking { saver.repository.updateSession(session.copy(seriesJson = SessionSeriesCodec.encodeSeries(stale))) }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val vm = scenario.viewModel()
             openDetail("08:00")
@@ -228,8 +230,9 @@ class RecordsTest {
             compose.awaitText("确定重新分析该记录吗？")
             inDialog("重新分析").performClick()
             waitUntil { toast() == "已重新分析" }
-            assertEquals(9L, row(vm, session.id)!!.validDurationSeconds) // recomputed from the raw CSV, trimmed once more
-            val series = SessionSeriesCodec.decodeSeries(row(vm, session.id)!!.seriesJson) // the charts follow
+            assertEquals(session.validDurationSeconds, row(vm, session.id)!!.validDurationSeconds) // the raw CSV gives back its figures
+            val series = SessionSeriesCodec.decodeSeries(row(vm, session.id)!!.seriesJson) // the charts follow the recomputed series
+            assertEquals(session.seriesJson, row(vm, session.id)!!.seriesJson)
             compose.onNodeWithText("展开 v").performScrollTo().performClick()
             compose.onNodeWithText("eLow均值 %.2f · eHigh均值 %.2f".format(series.map { it.eLow }.average(),
                 series.map { it.eHigh }.average())).performScrollTo().assertIsDisplayed()

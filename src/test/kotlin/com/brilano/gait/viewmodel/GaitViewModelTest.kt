@@ -28,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.math.PI
+import kotlin.math.sin
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -61,10 +63,11 @@ class GaitViewModelTest {
         letTimePass(2_000)
         vm.resumeMonitoring()
         assertTrue(host.isListening())
-        host.feed(10.0)
+        host.feed(10.0) { SyntheticGait.walk(it + 0.03 * sin(2 * PI * it)) } // limping: steps 0.45 s and 0.55 s apart
         val stats = vm.liveStats.value
         assertEquals(17.5, stats.elapsedSec, 1.0) // the 2 s pause is left out
         assertEquals(stats.elapsedSec * 50, stats.frames.toDouble(), 60.0)
+        host.feed(2.5) { floatArrayOf(0.2f, 0.1f, SyntheticGait.GRAVITY, 0f, 0f, 0f) } // standing still
 
         vm.stopMonitoring()
         assertEquals(MonitorPhase.ANALYZING, vm.phase.value)
@@ -75,12 +78,15 @@ class GaitViewModelTest {
 
         val session = row(vm, vm.lastSession.value!!.id)!!
         assertTrue("steps ${session.totalSteps}", session.totalSteps in 11..17)
-        assertEquals(19.0, session.durationSeconds.toDouble(), 1.5)
-        assertEquals(9.0, session.validDurationSeconds.toDouble(), 1.5) // the last 10 s are trimmed
+        assertEquals(21.5, session.durationSeconds.toDouble(), 1.5)
+        assertEquals(11.5, session.validDurationSeconds.toDouble(), 1.5) // the last 10 s are trimmed
         assertEquals(115.0, session.averageCadence, 20.0)
+        // the walk's step length (170 cm in the analyser) and variability, though it ended standing
+        assertEquals(0.415 * 1.7, session.averageStepLength, 1e-6)
+        assertTrue("variability ${session.stepVariability}", session.stepVariability > 3)
         assertTrue(Regex("gait_${session.id}_\\d{8}_\\d{6}\\.csv").matches(session.rawCsvName))
         val lines = File(sessionsDir, session.rawCsvName).readLines()
-        assertTrue(lines[0], lines[0].startsWith("# 姓名=-,性别=-,年龄=-,身高=170cm,"))
+        assertTrue(lines[0], lines[0].startsWith("# 姓名=-,性别=-,年龄=-,身高=-,"))
         assertTrue(lines[0].contains(",诊断=") && lines[0].contains(",记录时间="))
         val header = lines.indexOf("timestamp_ms,ax,ay,az,gx,gy,gz,sensor_ns,eLow,eHigh")
         assertTrue(header > 1 && lines.subList(1, header).all { it.startsWith("# ") })
@@ -157,9 +163,10 @@ class GaitViewModelTest {
         var done: GaitSession? = null
         vm.reanalyzeSession(row(vm, session.id)!!) { done = it }
         waitUntil { done != null }
-        // the raw CSV holds the recording up to its trimmed end, which is trimmed once more
-        assertEquals(9L, done!!.validDurationSeconds)
-        assertTrue(done!!.totalSteps in 15..20)
+        // the raw CSV holds the recording up to its trimmed end, which gives back its figures
+        assertEquals(session.validDurationSeconds, done!!.validDurationSeconds)
+        assertEquals(session.totalSteps, done!!.totalSteps)
+        assertEquals(session.gaitScore, done!!.gaitScore, 1e-9)
         assertEquals(done, row(vm, session.id))
 
         // a raw CSV under 100 frames is not analysed

@@ -41,6 +41,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import com.brilano.gait.ui.theme.AccentBlue
 import com.brilano.gait.ui.theme.AccentGreen
 import com.brilano.gait.ui.theme.AccentOrange
@@ -142,7 +144,9 @@ private fun HelpStepCard(step: HelpStep) {
             Text(step.body, color = TextSecondary, style = MaterialTheme.typography.bodyMedium)
             step.check?.let { check ->
                 Spacer(Modifier.height(10.dp))
-                val done = check(context)
+                // Read again when the screen comes back to the front (the lifecycle's resume).
+                val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+                val done = remember(step, lifecycleState) { check(context) }
                 Text(if (done) "✓ 已完成" else "尚未完成", color = if (done) AccentGreen else AccentOrange, fontWeight = FontWeight.Bold)
             }
             val action = step.action
