@@ -32,7 +32,7 @@ internal suspend fun reanalyzeSessionUpdate(viewModel: GaitViewModel, session: G
             eventsJson = summary.eventsJson,
             freezeEpisodeCount = summary.freezeEpisodeCount,
             note = summary.note,
-        )
+        ).let { if (session.userHeightCm > 0) viewModel.applyHeight(it, session.userHeightCm) else it }
         // The row is updated before the files are written. If writing fails, null is returned even
         // though the row already changed, and the analyzer is not reset.
         viewModel.repository.updateSession(updated)

@@ -157,7 +157,7 @@ class GaitViewModelTest {
     @Test
     fun reanalysisRecomputesFromTheRawCsv() {
         val (vm, session) = savedSession(app)
-        runBlocking { vm.repository.updateSession(session.copy(totalSteps = 1, gaitScore = 0.0)) }
+        runBlocking { vm.repository.updateSession(session.copy(totalSteps = 1, gaitScore = 0.0, userHeightCm = 181f)) }
         var done: GaitSession? = null
         vm.reanalyzeSession(row(vm, session.id)!!) { done = it }
         waitUntil { done != null }
@@ -165,6 +165,9 @@ class GaitViewModelTest {
         assertEquals(session.validDurationSeconds, done!!.validDurationSeconds)
         assertEquals(session.totalSteps, done!!.totalSteps)
         assertEquals(session.gaitScore, done!!.gaitScore, 1e-9)
+        // the session's own height, not the analyser's 170 cm, gives step length and speed
+        assertEquals(0.415 * 1.81, done!!.averageStepLength, 1e-6)
+        assertEquals(session.averageSpeed * (0.415 * 1.81) / session.averageStepLength, done!!.averageSpeed, 1e-6)
         assertEquals(done, row(vm, session.id))
 
         // a raw CSV under 100 frames is not analysed
