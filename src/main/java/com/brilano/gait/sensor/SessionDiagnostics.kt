@@ -379,10 +379,10 @@ class SessionDiagnostics(private val context: Context) {
 
     private fun frameHz(): Double {
         val span = lastFrameArrivedMs - firstFrameElapsedMs
-        // The rate is total frames over the span from first to last arrival. For example, 501
-        // frames with the first at 1000 ms and the last at 11000 ms gives 501 × 1000 / 10000 =
-        // 50.1 Hz. With zero or one frame the span is 0 and the rate is 0.0.
-        return if (span > 0) framesTotal * 1000.0 / span else 0.0
+        // The rate is the intervals between frames over the span from first to last arrival. For
+        // example, 501 frames with the first at 1000 ms and the last at 11000 ms gives 500 × 1000 /
+        // 10000 = 50.0 Hz. With zero or one frame the span is 0 and the rate is 0.0.
+        return if (span > 0) (framesTotal - 1) * 1000.0 / span else 0.0
     }
 
     fun markRecordingStart(wallMs: Long) {

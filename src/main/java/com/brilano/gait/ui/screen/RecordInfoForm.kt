@@ -143,7 +143,7 @@ internal fun RecordInfoFields(
         OutlinedTextField(value = state.heightText, onValueChange = { state.heightText = it.filter(Char::isDigit).take(3) },
             label = { Text("身高（cm）") }, supportingText = { Text("cm") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp))
-        OptionChipRow(label = "是否健康人", options = listOf("健康人", "帕金森", "其他"), selected = state.health) { state.health = if (state.health == it) "" else it }
+        OptionChipRow(label = "是否健康人", options = withLegacyOption(listOf("健康人", "帕金森", "其他"), state.health), selected = state.health) { state.health = if (state.health == it) "" else it }
         // Condition text stays in state while hidden, but it is saved only when health is 其他.
         if (state.health == "其他") {
             OutlinedTextField(value = state.condition, onValueChange = { state.condition = it },
