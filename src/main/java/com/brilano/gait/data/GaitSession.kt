@@ -39,7 +39,7 @@ data class GaitSession(
     val deletedAtMs: Long = 0L,
     val sharedAtMs: Long = 0L,
     /** 2=已上传 3=上传失败 */
-    val uploadState: Int = 0,
+    val uploadState: Int = UploadState.NONE,
     val uploadedAtMs: Long = 0L,
     val remoteKey: String = "",
     val uploadError: String = "",
@@ -61,8 +61,8 @@ data class GaitSession(
      * Any positive deletion time puts the session in the trash, which the DAO queries rely on.
      */
     val isTrashed: Boolean get() = deletedAtMs > 0L
-    val isUploaded: Boolean get() = uploadState == 2
-    val isUploadFailed: Boolean get() = uploadState == 3
+    val isUploaded: Boolean get() = uploadState == UploadState.DONE
+    val isUploadFailed: Boolean get() = uploadState == UploadState.FAILED
     /**
      * A revision is offered only for a session uploaded as version 1 whose info was edited
      * afterwards.

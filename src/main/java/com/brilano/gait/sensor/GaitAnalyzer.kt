@@ -851,8 +851,7 @@ class GaitAnalyzer(private val userHeightCm: Float = 170f) {
   }
 
   private fun classifyGait(): GaitType {
-      // Same 1.8 value as FOG_RATIO_THRESHOLD, but written here as a separate literal.
-      val hasAnyFog = fogEpisodeCount > 0 || (fogRatio > 1.8f)
+      val hasAnyFog = fogEpisodeCount > 0 || (fogRatio > FOG_RATIO_THRESHOLD)
       val isPd = bradykinesiaScore > 20
       return when {
           hasAnyFog && isPd -> GaitType.MIXED

@@ -22,6 +22,7 @@ import com.brilano.gait.data.SessionDraftStore
 import com.brilano.gait.data.SessionSeriesCodec
 import com.brilano.gait.data.SubjectRecord
 import com.brilano.gait.data.SubjectSnapshot
+import com.brilano.gait.data.UploadState
 import com.brilano.gait.data.UserPreferences
 import com.brilano.gait.net.CloudUploadClient
 import com.brilano.gait.net.ServerGate
@@ -323,7 +324,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
                     gaitAnalyzer.processFrame(ax, ay, az, gx, gy, gz)
                     _waitStepCount.value = gaitAnalyzer.totalSteps
                     // 等待至少 1.5 秒且已检测到 3 步后自动转入录制
-                    if (now - waitStartTime >= 1500L && gaitAnalyzer.totalSteps >= 3) {
+                    if (now - waitStartTime >= WAIT_MIN_MS && gaitAnalyzer.totalSteps >= WAIT_TRIGGER_STEPS) {
                         // Everything here is reset before the phase flips, so the first RECORDING
                         // frame sees zeroed counters and an empty buffer. Steps taken while
                         // waiting are not carried into the recording.
@@ -345,7 +346,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
                     // 帧间隔超过 500ms 计入缺帧时长
                     if (lastStatsFrameMs > 0L) {
                         val gap = now - lastStatsFrameMs
-                        if (gap > 500L) {
+                        if (gap > GAP_LOST_THRESHOLD_MS) {
                             lostMs += gap
                         }
                     }
@@ -459,7 +460,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
                     // Refresh only after at least one frame has arrived. Resetting lastFrameTimeMs
                     // after a refresh gives the sensors another 2 s before the next refresh,
                     // instead of one on every 500 ms tick.
-                    if (lastFrameTimeMs > 0 && silentMs > 2000) {
+                    if (lastFrameTimeMs > 0 && silentMs > DATA_GAP_WATCHDOG_MS) {
                         watchdogHits++
                         sensorManager.refresh()
                         lastFrameTimeMs = System.currentTimeMillis()
@@ -471,7 +472,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
         statsJob = viewModelScope.launch {
             while (_isMonitoring.value) {
                 refreshLiveStats()
-                delay(500)
+                delay(LIVE_STATS_INTERVAL_MS)
             }
         }
         // 定时写草稿
@@ -502,15 +503,15 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
         } else 1.0
         // Silence is not counted while paused or before the first frame.
         val silentMs = if (_isPaused.value || lastFrameTimeMs <= 0) 0L else now - lastFrameTimeMs
-        val stalled = silentMs >= 2000
+        val stalled = silentMs >= INTERRUPT_ALERT_AFTER_MS
         val stalledSeconds = if (stalled) silentMs / 1000.0 else 0.0
 
         // Order matters. A stall of 30 s or more is BAD whatever the ratio. A ratio below 0.75 is
         // BAD. A shorter stall, or a ratio from 0.75 up to 0.95, is WARNING.
         val quality = when {
             stalled && silentMs >= 30_000 -> DataQualityLevel.BAD
-            ratio < 0.75 -> DataQualityLevel.BAD
-            stalled || ratio < 0.95 -> DataQualityLevel.WARNING
+            ratio < VALID_RATIO_BAD -> DataQualityLevel.BAD
+            stalled || ratio < VALID_RATIO_WARN -> DataQualityLevel.WARNING
             else -> DataQualityLevel.OK
         }
         _liveStats.value = LiveStats(
@@ -570,7 +571,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
             // 分析阶段至少持续 1.2 秒
             val elapsed = System.currentTimeMillis() - start
             // For example, if analysis took 300 ms, this waits another 900 ms.
-            if (elapsed < 1200) delay(1200 - elapsed)
+            if (elapsed < MIN_ANALYZE_SHOW_MS) delay(MIN_ANALYZE_SHOW_MS - elapsed)
             _analyzeProgress.value = 100
 
             saveAnalyzedSession(result, allFrames, recordingStartMs)
@@ -890,16 +891,15 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
         events: List<Pair<Double, Double>>,
         totalDurationSec: Double
     ): List<Pair<Double, Double>> {
-        val minDurationSec = 1.5
         // An event of exactly 1.5 s is kept.
-        val kept = events.filter { (s, e) -> (e - s) >= minDurationSec }
+        val kept = events.filter { (s, e) -> (e - s) >= MIN_REPORTABLE_EVENT_SEC }
         val keptDur = kept.sumOf { (s, e) -> e - s }
         val ratePerMin = if (totalDurationSec > 0.0)
             keptDur / (totalDurationSec / 60.0) else 0.0
         // Example: a 120 s session with 2.0 s of kept freeze gives 2.0 / 2 = 1.0, so the spans are
         // kept. With 1.9 s kept, all spans are dropped. A zero duration gives a rate of 0, which
         // always returns an empty list.
-        return if (ratePerMin >= 1.0) kept else emptyList()
+        return if (ratePerMin >= MIN_REPORTABLE_RATE_PER_MIN) kept else emptyList()
     }
 
     /**
@@ -948,7 +948,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
         result: AnalysisResult,
         allFrames: List<SensorFrame>,
         watchdogHits: Int,
-        tailSec: Double = 10.0
+        tailSec: Double = TAIL_TRIM_SECONDS
     ): SessionSummary {
         // 去掉尾部 10 秒填充，数据不足时截止时刻取 0
         val rawTailSec = (allFrames.last().timestampMs - allFrames.first().timestampMs) /
@@ -975,7 +975,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
             val dt = (allFrames[i].timestampMs - allFrames[i - 1].timestampMs) / 1000.0
             // This uses all frames, including the trimmed tail. Example: timestamps 1000 ms and
             // 1700 ms give a 0.7 s gap, while exactly 0.5 s is not a gap.
-            if (dt > 0.5) dt else null
+            if (dt > DATA_GAP_WARN_SEC) dt else null
         }
 
         val walking = trimmedSeries.filter { it.isWalking }
@@ -1033,7 +1033,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
         if (allFrames.isEmpty()) return
         val s = summarizeResult(result, allFrames, watchdogHits)
         // The seconds are truncated first, so 4.9 s counts as short and 5.0 s does not.
-        val short = s.trimmedLimitSec.toLong() < 5
+        val short = s.trimmedLimitSec.toLong() < MIN_VALID_SECONDS
         val session = repository.buildSession(
             startTimeMs = recordingStartMs,
             endTimeMs = allFrames.last().timestampMs,
@@ -1517,7 +1517,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
             }
             // State 1 is set before any network call, so a crash mid-upload leaves the record in
             // that state rather than unuploaded.
-            dao.updateUploadState(current.id, 1, "")
+            dao.updateUploadState(current.id, UploadState.UPLOADING, "")
             _uploadProgress.value = _uploadProgress.value + (current.id to 0)
             try {
                 val client = CloudUploadClient(config)
@@ -1543,7 +1543,7 @@ class GaitViewModel(application: Application) : AndroidViewModel(application) {
                 // Falls back to the exception class name when there is no message, and caps the
                 // text at 200 characters for storage and display.
                 val reason = (e.message ?: e.javaClass.simpleName).take(200)
-                dao.updateUploadState(current.id, 3, reason)
+                dao.updateUploadState(current.id, UploadState.FAILED, reason)
                 _uploadMessage.value = "上传失败：$reason"
             } finally {
                 _uploadProgress.value = _uploadProgress.value - current.id

@@ -19,7 +19,7 @@ internal class StartSessionJobsLoop(
         // The flag is checked before the 2 s wait, so one more save still runs after monitoring
         // stops.
         while (viewModel._isMonitoring.value) {
-            delay(2000L)
+            delay(GaitViewModel.DRAFT_SAVE_INTERVAL_MS)
             // Copied before switching to IO, so the appended frames and the count in meta come
             // from one list.
             val snapshot = viewModel._sensorFrames.toList()
