@@ -3,7 +3,7 @@ package com.brilano.gait.ui.screen
 /**
  * Default content type: none.
  */
-object GaitScreenKtRecordsPane3InvokeLambda3InlinedItemsDefault1 : (Any?) -> Nothing? {
+object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */

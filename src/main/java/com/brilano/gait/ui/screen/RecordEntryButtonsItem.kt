@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-internal class GaitScreenKtRecordsPane31(private val onOpenTrash: () -> Unit,private val trashedCount: State<Int>) {
+internal class RecordEntryButtonsItem(private val onOpenTrash: () -> Unit,private val trashedCount: State<Int>) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Reads trashedCount.value during composition, so a change to the count recomposes this

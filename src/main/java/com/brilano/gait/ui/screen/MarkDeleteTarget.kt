@@ -6,7 +6,7 @@ import com.brilano.gait.data.GaitSession
 /**
  * Only marks the session as the delete target; nothing is deleted here.
  */
-internal class GaitScreenKtRecordsPane33221(private val session: GaitSession,private val deleteTarget: MutableState<GaitSession?>) : () -> Unit {
+internal class MarkDeleteTarget(private val session: GaitSession,private val deleteTarget: MutableState<GaitSession?>) : () -> Unit {
     override fun invoke() {
         deleteTarget.value = session
     }

@@ -2,7 +2,7 @@ package com.brilano.gait.ui.screen
 
 import androidx.compose.runtime.MutableState
 
-internal class GaitScreenKtRecordingOptionsSheet511(private val bpmText: MutableState<String>,private val onMetronomeBpmChange: (Int) -> Unit,private val customBpmDialog: MutableState<Boolean>) : () -> Unit {
+internal class ApplyCustomBpm(private val bpmText: MutableState<String>,private val onMetronomeBpmChange: (Int) -> Unit,private val customBpmDialog: MutableState<Boolean>) : () -> Unit {
     /**
      * Empty text sends nothing, but the dialog still closes; for example, 250 sends 200.
      */

@@ -1,6 +1,6 @@
 package com.brilano.gait.ui.screen
 
-internal class GaitScreenKtRecordingOptionsSheet2141(private val onDismiss: () -> Unit,private val onOpenTutorial: () -> Unit) : () -> Unit {
+internal class CloseOptionsAndOpenTutorial(private val onDismiss: () -> Unit,private val onOpenTutorial: () -> Unit) : () -> Unit {
     /**
      * Dismiss is always called first, then the tutorial callback.
      */

@@ -3,7 +3,7 @@ package com.brilano.gait.ui.screen
 /**
  * No-op callback.
  */
-internal object GaitScreenKtMonitorPane3 : () -> Unit {
+internal object MonitorPaneOpenOptionsNoOp : () -> Unit {
     /**
      * As an object it has one shared instance, so callers never allocate one.
      */

@@ -1,6 +1,6 @@
 package com.brilano.gait.ui.screen
 
-class GaitScreenKtRecordsPane3InvokeLambda3InlinedItemsDefault2(private val key: (Any?) -> Any?,private val items: List<Any?>) : (Int) -> Any? {
+class ItemsKeyAtIndex(private val key: (Any?) -> Any?,private val items: List<Any?>) : (Int) -> Any? {
     /**
      * The index must be within items, since items[index] throws otherwise.
      */

@@ -2,7 +2,7 @@ package com.brilano.gait.ui.screen
 
 import androidx.compose.runtime.MutableState
 
-internal class GaitScreenKtRecordingOptionsSheet611(private val customBpmDialog: MutableState<Boolean>) : () -> Unit {
+internal class DismissCustomBpmDialog(private val customBpmDialog: MutableState<Boolean>) : () -> Unit {
     /**
      * Closes the dialog without applying the typed text.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects the KEEP_SCREEN_ON help topic; readers of this state then recompose.
  */
-internal class GaitScreenKtRecordingOptionsSheet2111(private val helpTopic: MutableState<RecordOptionHelp?>) : () -> Unit {
+internal class ShowKeepScreenOnHelp(private val helpTopic: MutableState<RecordOptionHelp?>) : () -> Unit {
     override fun invoke() {
         helpTopic.value = RecordOptionHelp.KEEP_SCREEN_ON
     }

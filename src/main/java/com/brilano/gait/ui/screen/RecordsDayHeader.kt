@@ -12,7 +12,7 @@ import com.brilano.gait.ui.theme.TextSecondary
 /**
  * Day header shown above the sessions of that day.
  */
-internal class GaitScreenKtRecordsPane321(private val day: String) {
+internal class RecordsDayHeader(private val day: String) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // The day string is shown unchanged, with 8dp above, 2dp below, and no padding on either

@@ -5,7 +5,7 @@ import com.brilano.gait.data.GaitSession
 /**
  * List key of a session.
  */
-internal object GaitScreenKtRecordsPane322 : (GaitSession) -> Any {
+internal object SessionListKey : (GaitSession) -> Any {
     /**
      * Lazy lists reject duplicate keys, so session ids must be unique within one list.
      */

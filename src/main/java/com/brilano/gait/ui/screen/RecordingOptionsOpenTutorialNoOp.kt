@@ -3,7 +3,7 @@ package com.brilano.gait.ui.screen
 /**
  * No-op callback.
  */
-internal object GaitScreenKtRecordingOptionsSheet1 : () -> Unit {
+internal object RecordingOptionsOpenTutorialNoOp : () -> Unit {
     /**
      * Shared single instance; invoking it changes nothing, so repeated calls are harmless.
      */

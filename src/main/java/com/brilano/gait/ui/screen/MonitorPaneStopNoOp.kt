@@ -3,7 +3,7 @@ package com.brilano.gait.ui.screen
 /**
  * No-op callback.
  */
-internal object GaitScreenKtMonitorPane4 : () -> Unit {
+internal object MonitorPaneStopNoOp : () -> Unit {
     /**
      * Holds no state, so one shared instance serves every caller.
      */

@@ -3,7 +3,7 @@ package com.brilano.gait.ui.screen
 /**
  * No-op callback.
  */
-internal object GaitScreenKtRecordsPane1 : () -> Unit {
+internal object RecordsPaneOpenTrashNoOp : () -> Unit {
     /**
      * Stateless; one shared instance serves every caller and invoking it does nothing.
      */

@@ -1,6 +1,6 @@
 package com.brilano.gait.ui.screen
 
-class GaitScreenKtRecordsPane3InvokeLambda3InlinedItemsDefault3(private val contentType: (Any?) -> Any?,private val items: List<Any?>) : (Int) -> Any? {
+class ItemsContentTypeAtIndex(private val contentType: (Any?) -> Any?,private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps an index to its element's content type; the index must be in range.
      */

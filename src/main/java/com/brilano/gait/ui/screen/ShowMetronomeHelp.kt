@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Works like the keep-screen-on handler, but selects the METRONOME topic.
  */
-internal class GaitScreenKtRecordingOptionsSheet2121(private val helpTopic: MutableState<RecordOptionHelp?>) : () -> Unit {
+internal class ShowMetronomeHelp(private val helpTopic: MutableState<RecordOptionHelp?>) : () -> Unit {
     override fun invoke() {
         helpTopic.value = RecordOptionHelp.METRONOME
     }

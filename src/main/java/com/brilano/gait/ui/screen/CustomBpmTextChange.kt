@@ -2,7 +2,7 @@ package com.brilano.gait.ui.screen
 
 import androidx.compose.runtime.MutableState
 
-internal class GaitScreenKtRecordingOptionsSheet7111(private val bpmText: MutableState<String>) : (String) -> Unit {
+internal class CustomBpmTextChange(private val bpmText: MutableState<String>) : (String) -> Unit {
     /**
      * For example, "1a2b34" is stored as "123", so the value stays within 0..999.
      */

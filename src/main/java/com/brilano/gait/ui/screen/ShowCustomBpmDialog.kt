@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only raises the dialog flag; no bpm value changes at this point.
  */
-internal class GaitScreenKtRecordingOptionsSheet2321(private val customBpmDialog: MutableState<Boolean>) : () -> Unit {
+internal class ShowCustomBpmDialog(private val customBpmDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         customBpmDialog.value = true
     }

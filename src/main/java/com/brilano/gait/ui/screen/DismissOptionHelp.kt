@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the help topic; null means no topic is selected.
  */
-internal class GaitScreenKtRecordingOptionsSheet3211(private val helpTopic: MutableState<RecordOptionHelp?>) : () -> Unit {
+internal class DismissOptionHelp(private val helpTopic: MutableState<RecordOptionHelp?>) : () -> Unit {
     override fun invoke() {
         helpTopic.value = null
     }

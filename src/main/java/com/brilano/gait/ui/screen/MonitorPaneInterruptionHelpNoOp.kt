@@ -3,7 +3,7 @@ package com.brilano.gait.ui.screen
 /**
  * No-op callback.
  */
-internal object GaitScreenKtMonitorPane5 : () -> Unit {
+internal object MonitorPaneInterruptionHelpNoOp : () -> Unit {
     /**
      * Calling it has no effect and cannot fail, whatever the state.
      */
