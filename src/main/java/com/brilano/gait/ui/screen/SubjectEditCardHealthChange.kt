@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Tapping the selected health option again clears it back to "".
  */
 internal class SubjectEditCardHealthChange(
-	private val healthDelegate: MutableState<String>,
+	private val health: MutableState<String>,
 ) : Function1<String, Unit> {
 	override fun invoke(it: String) {
-		healthDelegate.value = if (healthDelegate.value == it) "" else it
+		health.value = if (health.value == it) "" else it
 		}
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Same rule as age: only digits, and at most three, so "-175cm" becomes "175".
  */
 internal class SubjectEditCardHeightChange(
-	private val heightTextDelegate: MutableState<String>,
+	private val heightText: MutableState<String>,
 ) : Function1<String, Unit> {
 	override fun invoke(it: String) {
-		heightTextDelegate.value = it.filter { c -> c.isDigit() }.take(3)
+		heightText.value = it.filter { c -> c.isDigit() }.take(3)
 		}
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Keeps the raw typed text, including spaces; trimming happens only on save.
  */
 internal class SubjectEditCardNameChange(
-	private val nameDelegate: MutableState<String>,
+	private val name: MutableState<String>,
 ) : Function1<String, Unit> {
 	override fun invoke(it: String) {
-		nameDelegate.value = it
+		name.value = it
 	}
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Tapping the selected position again clears it back to "".
  */
 internal class SubjectEditCardPositionChange(
-	private val positionDelegate: MutableState<String>,
+	private val position: MutableState<String>,
 ) : Function1<String, Unit> {
 	override fun invoke(it: String) {
-		positionDelegate.value = if (positionDelegate.value == it) "" else it
+		position.value = if (position.value == it) "" else it
 		}
 }

@@ -9,24 +9,24 @@ import com.brilano.gait.data.SubjectRecord
 internal class SubjectEditCardSave(
 	private val onSave: (SubjectRecord) -> Unit,
 	private val initial: SubjectRecord,
-	private val nameDelegate: MutableState<String>,
-	private val genderDelegate: MutableState<String>,
-	private val ageTextDelegate: MutableState<String>,
-	private val heightTextDelegate: MutableState<String>,
-	private val healthDelegate: MutableState<String>,
-	private val conditionDelegate: MutableState<String>,
-	private val positionDelegate: MutableState<String>,
+	private val name: MutableState<String>,
+	private val gender: MutableState<String>,
+	private val ageText: MutableState<String>,
+	private val heightText: MutableState<String>,
+	private val health: MutableState<String>,
+	private val condition: MutableState<String>,
+	private val position: MutableState<String>,
 ) : Function0<Unit> {
 	override fun invoke() {
 		// The free-text condition is only kept when the health choice is "其他" (other)
 		onSave(initial.copy(
-			userName = nameDelegate.value.trim(),
-			gender = genderDelegate.value,
-			age = ageTextDelegate.value.toIntOrNull() ?: 0,
-			heightCm = heightTextDelegate.value.toIntOrNull() ?: 0,
-			healthStatus = healthDelegate.value,
-			conditionNote = if (healthDelegate.value == "其他") conditionDelegate.value.trim() else "",
-			phonePosition = positionDelegate.value,
+			userName = name.value.trim(),
+			gender = gender.value,
+			age = ageText.value.toIntOrNull() ?: 0,
+			heightCm = heightText.value.toIntOrNull() ?: 0,
+			healthStatus = health.value,
+			conditionNote = if (health.value == "其他") condition.value.trim() else "",
+			phonePosition = position.value,
 			updatedAtMs = System.currentTimeMillis(),
 		))
 		}
